@@ -207,13 +207,13 @@ public final class GameScene implements ContactListener {
         int launcherWidth = 0;
         int launcherHeight = 0;
         ImageLayer ship;
-        if ((ship = gameCanvas.images[41]) != null) {
+        if ((ship = gameCanvas.imageCache[41]) != null) {
             launcherWidth = (int) (ship.getHeight() * 0.48F);
             launcherHeight = ship.getHeight();
         }
         int towerMaxHeight = 0;
         ImageLayer tower;
-        if ((tower = gameCanvas.images[43]) != null) {
+        if ((tower = gameCanvas.imageCache[43]) != null) {
             towerMaxHeight = tower.getHeight() - 2;
         }
         // Per-character launcher settings come in pairs from params[67..78], using index base + 2
@@ -470,16 +470,16 @@ public final class GameScene implements ContactListener {
                     ImageLayer icon = null;
                     switch (pickup.type) {
                         case 42:
-                            icon = game.images[25];
+                            icon = game.imageCache[25];
                             break;
                         case 43:
-                            icon = game.images[26 + pickup.variant];
+                            icon = game.imageCache[26 + pickup.variant];
                             break;
                         case 44:
                         case 45:
                         case 46:
                             // Types 44..46 map to images 29..31.
-                            icon = game.images[28 + pickup.type - 43];
+                            icon = game.imageCache[28 + pickup.type - 43];
                             break;
                         default:
                             g.setColor(0x00FFFF);
@@ -507,7 +507,7 @@ public final class GameScene implements ContactListener {
      * on top. The first frame after construction is plain black, because update sets the camera
      * only on that frame.
      */
-    final void render(Graphics g) {
+    final void paint(Graphics g) {
         if (firstFrame) {
             g.setColor(0x000000);
             g.fillRect(0, 0, game.getWidth(), game.getHeight());
@@ -519,10 +519,10 @@ public final class GameScene implements ContactListener {
         int camTop = groundY - scrollY;
         int camRight = 0 + game.getWidth();
 
-        ImageLayer sky = game.images[3];
-        ImageLayer mountain = game.images[1];
-        ImageLayer cloud = game.images[2];
-        ImageLayer sun = game.images[51];
+        ImageLayer sky = game.imageCache[3];
+        ImageLayer mountain = game.imageCache[1];
+        ImageLayer cloud = game.imageCache[2];
+        ImageLayer sun = game.imageCache[51];
 
         if (mountain != null && sky != null && cloud != null && sun != null) {
             int repeatCount = game.getWidth() / sky.getFrameWidth() + 2;
@@ -559,7 +559,7 @@ public final class GameScene implements ContactListener {
         }
         // 狂暴状态结束前闪烁
         if (rageTimer > 0 && (rageTimer > params[18] * 0.1F || rageTimer % 5 != 0 && rageTimer % 5 != 1)) {
-            ImageLayer flash = game.images[20];
+            ImageLayer flash = game.imageCache[20];
             if (flash != null) {
                 int flashCX = game.getWidth() / 2 - flash.getCenterX();
                 int flashCY = game.getHeight() / 4;
@@ -570,9 +570,9 @@ public final class GameScene implements ContactListener {
             }
         }
 
-        ImageLayer ship = game.images[41];
-        ImageLayer towerEdge = game.images[43];
-        ImageLayer towerSegment = game.images[44];
+        ImageLayer ship = game.imageCache[41];
+        ImageLayer towerEdge = game.imageCache[43];
+        ImageLayer towerSegment = game.imageCache[44];
         int towerCount = 0;
 
         if (towerEdge != null && towerSegment != null) {
@@ -591,7 +591,7 @@ public final class GameScene implements ContactListener {
             towerSegment.draw(g, edgeX, edgeY);
         }
 
-        SimpleImageLayer joints = (SimpleImageLayer) game.images[24];
+        SimpleImageLayer joints = (SimpleImageLayer) game.imageCache[24];
         int bodyX = playerBody.getPosition().getX();
         int bodyY = playerBody.getPosition().getY();
         int heroW = (int) (params[14] / 2.0F);
@@ -605,7 +605,7 @@ public final class GameScene implements ContactListener {
         joints.drawRotated(g, (int) (bodyX * 0.6F) - jointW - camOffsetX + camLeft, (int) ((bodyY - heroH) * 0.6F) + camTop - jointH / 2 + camOffsetY, 0);
         joints.drawRotated(g, (int) (bodyX * 0.6F) + heroW - (jointW << 1) - camOffsetX + camLeft, (int) ((bodyY - heroH) * 0.6F) + camTop - jointH / 2 + camOffsetY, 0);
         joints.drawSlice(g, (int) (bodyX * 0.6F) - jointW / 2 + camOffsetX + camLeft, (int) ((bodyY - heroH) * 0.6F) + camTop - jointH / 2 + camOffsetY, 3, 0, 39, jointH);
-        SimpleImageLayer eye = (SimpleImageLayer) game.images[4];
+        SimpleImageLayer eye = (SimpleImageLayer) game.imageCache[4];
         eye.drawRotated(g, (int) ((bodyX - heroW) * 0.6F) + camLeft, 0 - eye.getHeight() + 3 + camTop, (int) flashAlpha);
         eye.drawRotated(g, (int) ((bodyX + heroW) * 0.6F) - eye.getWidth() + camLeft, 0 - eye.getHeight() + 3 + camTop, (int) flashAlpha);
 
@@ -630,12 +630,12 @@ public final class GameScene implements ContactListener {
                             } else {
                                 frame = enemyImageIds[enemy.type][0];
                             }
-                            spriteImage = (SimpleImageLayer) game.images[frame];
+                            spriteImage = (SimpleImageLayer) game.imageCache[frame];
                             break;
                         }
                         case 3: case 4: case 5: case 6: {
                             int frame = enemyImageIds[enemy.type][0];
-                            spriteImage = (SimpleImageLayer) game.images[frame];
+                            spriteImage = (SimpleImageLayer) game.imageCache[frame];
                             break;
                         }
                         default:
@@ -656,7 +656,7 @@ public final class GameScene implements ContactListener {
             }
         }
 
-        ImageLayer wallDebris = game.images[8];
+        ImageLayer wallDebris = game.imageCache[8];
         g.setColor(0x00FF00);
         for (int ai = 0; ai < airEnemies.size(); ai++) {
             Body enemyBody = (Body) airEnemies.elementAt(ai);
@@ -695,40 +695,40 @@ public final class GameScene implements ContactListener {
                             frameSeq.paint(g);
 
                             if (enemy.type == 13) {
-                                if (game.images[63] != null) {
+                                if (game.imageCache[63] != null) {
                                     // The type 13 overlay shows only while health is above 4 *
                                     // params[16]. Which hit-box offset is used depends on the
                                     // sequence frame and on the state chosen in updateEnemies.
                                     if (enemy.health > (int) params[16] << 2) {
                                         if (enemy.state == 2) {
                                             if (frameSeq.getFrame() == 0) {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[0][0], py + LumaCanvas.hitBoxes[0][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[0][0], py + LumaCanvas.collisionBoxes[0][1], 0, false, false);
                                             } else if (frameSeq.getFrame() == 1) {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[1][0], py + LumaCanvas.hitBoxes[1][1], 1, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[1][0], py + LumaCanvas.collisionBoxes[1][1], 1, false, false);
                                             } else if (frameSeq.getFrame() == 2) {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[2][0], py + LumaCanvas.hitBoxes[2][1], 2, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[2][0], py + LumaCanvas.collisionBoxes[2][1], 2, false, false);
                                             } else if (frameSeq.getFrame() == 3) {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[1][0], py + LumaCanvas.hitBoxes[1][1], 1, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[1][0], py + LumaCanvas.collisionBoxes[1][1], 1, false, false);
                                             }
                                         } else if (enemy.state == 1) {
                                             if (frameSeq.getFrame() == 1) {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[3][0], py + LumaCanvas.hitBoxes[3][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[3][0], py + LumaCanvas.collisionBoxes[3][1], 0, false, false);
                                             } else if (frameSeq.getFrame() == 2) {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[4][0], py + LumaCanvas.hitBoxes[4][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[4][0], py + LumaCanvas.collisionBoxes[4][1], 0, false, false);
                                             } else if (frameSeq.getFrame() == 4) {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[5][0], py + LumaCanvas.hitBoxes[5][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[5][0], py + LumaCanvas.collisionBoxes[5][1], 0, false, false);
                                             } else if (frameSeq.getFrame() == 5) {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[6][0], py + LumaCanvas.hitBoxes[6][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[6][0], py + LumaCanvas.collisionBoxes[6][1], 0, false, false);
                                             } else {
-                                                game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[0][0], py + LumaCanvas.hitBoxes[0][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[0][0], py + LumaCanvas.collisionBoxes[0][1], 0, false, false);
                                             }
                                         } else {
-                                            game.images[63].drawFrame(g, px + LumaCanvas.hitBoxes[0][0], py + LumaCanvas.hitBoxes[0][1], 0, false, false);
+                                            game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[0][0], py + LumaCanvas.collisionBoxes[0][1], 0, false, false);
                                         }
                                     }
                                 }
                             } else if (enemy.type == 15) {
-                                if (game.images[70] != null) {
+                                if (game.imageCache[70] != null) {
                                     // Type 15 fire shows on 4 of every 6 frames, alternating
                                     // between frame 0 and frame 1. Each of the three spots appears
                                     // once health falls to 12x, 8x and 4x params[16], matching
@@ -736,15 +736,15 @@ public final class GameScene implements ContactListener {
                                     if (frameCounter % 6L < 4L) {
                                         if (enemy.health <= (int) params[16] * 12) {
                                             int frame = (int) (frameCounter % 6L) / 2;
-                                            game.images[70].drawFrame(g, px + LumaCanvas.collisionBoxes[0][0], py + LumaCanvas.collisionBoxes[0][1], frame, false, false);
+                                            game.imageCache[70].drawFrame(g, px + LumaCanvas.hitBoxes[0][0], py + LumaCanvas.hitBoxes[0][1], frame, false, false);
                                         }
                                         if (enemy.health <= (int) params[16] << 3) {
                                             int frame = (int) (frameCounter % 6L) / 2;
-                                            game.images[70].drawFrame(g, px + LumaCanvas.collisionBoxes[1][0], py + LumaCanvas.collisionBoxes[1][1], frame, true, false);
+                                            game.imageCache[70].drawFrame(g, px + LumaCanvas.hitBoxes[1][0], py + LumaCanvas.hitBoxes[1][1], frame, true, false);
                                         }
                                         if (enemy.health <= (int) params[16] << 2) {
                                             int frame = (int) (frameCounter % 6L) / 2;
-                                            game.images[70].drawFrameRotated(g, px + LumaCanvas.collisionBoxes[2][0], py + LumaCanvas.collisionBoxes[2][1], frame, false, false, true);
+                                            game.imageCache[70].drawFrameRotated(g, px + LumaCanvas.hitBoxes[2][0], py + LumaCanvas.hitBoxes[2][1], frame, false, false, true);
                                         }
                                     }
                                 }
@@ -774,7 +774,7 @@ public final class GameScene implements ContactListener {
                                     while (cols % rowLimit != 0) rowLimit--;
                                 }
 
-                                int wallX = (int) (enemyBody.getPosition().getX() * 0.6F) - rowLimit * wallDebris.getCenterX() + LumaCanvas.drawOffsets[bombFrame];
+                                int wallX = (int) (enemyBody.getPosition().getX() * 0.6F) - rowLimit * wallDebris.getCenterX() + LumaCanvas.offsetY[bombFrame];
                                 int wallY = (int) (enemyBody.getPosition().getY() * 0.6F) - centerY - wallDebris.getCenterY();
                                 int curX = wallX;
                                 int curY = wallY;
@@ -799,7 +799,7 @@ public final class GameScene implements ContactListener {
         }
 
         ImageLayer shieldImage;
-        if ((shieldImage = game.images[49]) != null) {
+        if ((shieldImage = game.imageCache[49]) != null) {
             int shieldRows = game.getHeight() / shieldImage.getHeight() + 1;
             int shieldH = shieldImage.getHeight();
             for (int row = 1; row < shieldRows; row++) {
@@ -827,14 +827,14 @@ public final class GameScene implements ContactListener {
         g.setColor(0x7788AA);
         g.fillRect(sightX - storedBar + camLeft, (int) (view.y * 0.6F) + 10 + camTop, storedBar, 4);
 
-        ImageLayer upperImage = game.images[34];
+        ImageLayer upperImage = game.imageCache[34];
         if (upperImage != null) {
             drawTrailSet(g, upperImage, fadingTrails,
                 camLeft - upperImage.getCenterX(),
                 camTop - upperImage.getCenterY());
         }
 
-        ImageLayer lowerImage = game.images[22];
+        ImageLayer lowerImage = game.imageCache[22];
         if (lowerImage != null) {
             int upperOffsetX = camLeft - lowerImage.getCenterX();
             int upperOffsetY = camTop - lowerImage.getCenterY();
@@ -880,7 +880,7 @@ public final class GameScene implements ContactListener {
         }
 
         ImageLayer chainImage;
-        if ((chainImage = game.images[42]) != null && ship != null) {
+        if ((chainImage = game.imageCache[42]) != null && ship != null) {
             int chainOffsetX0 = 0;
             if (characterId == 1) chainOffsetX0 = 10;
             int chainX0 = (int) ((view.x - view.pullX) * 0.6F) - ship.getCenterX() + chainOffsetX0;
@@ -963,9 +963,9 @@ public final class GameScene implements ContactListener {
                 if ((popup = (Popup) popups.elementAt(pi)).isActive()) {
                     ImageLayer popupImage = null;
                     if (popup.kind == 0) {
-                        popupImage = game.images[38];
+                        popupImage = game.imageCache[38];
                     } else if (popup.kind == 1) {
-                        popupImage = game.images[7];
+                        popupImage = game.imageCache[7];
                     }
                     if (popupImage != null) {
                         int popupX = (int) (popup.x * 0.6F) - popupImage.getCenterX() + camLeft;
@@ -982,9 +982,9 @@ public final class GameScene implements ContactListener {
             for (int qi = 0; qi < unitQueue.length; qi++) {
                 ImageLayer frame;
                 if (qi == selectedSlot && phase == 0) {
-                    frame = game.images[36];
+                    frame = game.imageCache[36];
                 } else {
-                    frame = game.images[35];
+                    frame = game.imageCache[35];
                 }
                 if (frame != null) {
                     int frameX = (int) (panelSlide * 0.6F);
@@ -1000,7 +1000,7 @@ public final class GameScene implements ContactListener {
         }
 
         ImageLayer eventImage;
-        if ((eventImage = game.images[37]) != null) {
+        if ((eventImage = game.imageCache[37]) != null) {
             int bubbleX = 3;
             int bubbleY = queueBaseY - eventImage.getHeight();
             int eventH = eventImage.getHeight() - 4;
@@ -1030,19 +1030,19 @@ public final class GameScene implements ContactListener {
             if (floatingLabels[fi].isActive()) {
                 int labelX = (int) (floatingLabels[fi].x * 0.6F) + camLeft;
                 int labelY = (int) (floatingLabels[fi].y * 0.6F) + camTop;
-                game.font.drawText(g, floatingLabels[fi].text, labelX, labelY, true);
+                game.textRenderer.drawText(g, floatingLabels[fi].text, labelX, labelY, true);
             }
         }
 
         g.setColor(0x553344);
-        game.font.drawText(g, Localizer.get("LUMA_MENU_LEVEL"), 3, 3, false);
-        game.font.drawText(g, String.valueOf(game.levelIndex + 1), 3, 23, false);
-        int scoreWidth = game.font.textWidth(Localizer.get("LUMA_MENU_SCORE"), 0);
-        int scoreNumWidth = game.font.textWidth(String.valueOf(score), 0);
-        game.font.drawText(g, Localizer.get("LUMA_MENU_SCORE"), game.screenWidth - scoreWidth, 3, false);
-        game.font.drawText(g, String.valueOf(score), game.screenWidth - scoreNumWidth, 23, false);
-        if (!game.dialogVisible && game.screenState == 31) {
-            game.drawButton(g,
+        game.textRenderer.drawText(g, Localizer.get("LUMA_MENU_LEVEL"), 3, 3, false);
+        game.textRenderer.drawText(g, String.valueOf(game.levelIndex + 1), 3, 23, false);
+        int scoreWidth = game.textRenderer.textWidth(Localizer.get("LUMA_MENU_SCORE"), 0);
+        int scoreNumWidth = game.textRenderer.textWidth(String.valueOf(score), 0);
+        game.textRenderer.drawText(g, Localizer.get("LUMA_MENU_SCORE"), game.screenWidth - scoreWidth, 3, false);
+        game.textRenderer.drawText(g, String.valueOf(score), game.screenWidth - scoreNumWidth, 23, false);
+        if (!game.dialogOpen && game.gameState == 31) {
+            game.paintLabel(g,
                 game.screenWidth - LumaCanvas.buttonWidth / 2,
                 game.screenHeight - LumaCanvas.buttonHeight / 2,
                 LumaCanvas.buttonWidth, LumaCanvas.buttonHeight,
@@ -1052,51 +1052,51 @@ public final class GameScene implements ContactListener {
         // 第一关前几次发射时显示按键提示
         if (!LumaCanvas.touchSeen && game.levelIndex == 0 &&
             waveIndex < 3 && (frameCounter % 20L) < 10L) {
-            ImageLayer arrowImage = game.images[59];
+            ImageLayer arrowImage = game.imageCache[59];
             if (arrowImage != null) {
                 switch (phase) {
                     case 1:
                     case 2: {
                         arrowImage.drawRegion(g, (int) (view.pouchX * 0.6F) - 16 + camLeft, (int) (view.pouchY * 0.6F) - 58 + camTop, 0, 0, 33, 29, false, false);
-                        game.font.drawDigit(g, 2, (int) (view.pouchX * 0.6F) + camLeft - game.font.charWidth('2') / 2,
+                        game.textRenderer.drawDigit(g, 2, (int) (view.pouchX * 0.6F) + camLeft - game.textRenderer.charWidth('2') / 2,
                             (int) (view.pouchY * 0.6F) - 43 - 11 + camTop);
                         arrowImage.drawRegion(g, (int) (view.pouchX * 0.6F) - 16 + camLeft, (int) (view.pouchY * 0.6F) + 43 + camTop, 0, 0, 33, 29, false, true);
-                        game.font.drawDigit(g, 8, (int) (view.pouchX * 0.6F) + camLeft - game.font.charWidth('8') / 2,
+                        game.textRenderer.drawDigit(g, 8, (int) (view.pouchX * 0.6F) + camLeft - game.textRenderer.charWidth('8') / 2,
                             (int) (view.pouchY * 0.6F) + 43 + camTop + 14 - 11);
                         arrowImage.drawRegion(g, (int) (view.pouchX * 0.6F) - 87 + camLeft, (int) (view.pouchY * 0.6F) - 16 + camTop, 33, 0, 29, 32, false, false);
-                        game.font.drawDigit(g, 4, (int) (view.pouchX * 0.6F) - 72 - game.font.charWidth('4') / 2 + camLeft,
+                        game.textRenderer.drawDigit(g, 4, (int) (view.pouchX * 0.6F) - 72 - game.textRenderer.charWidth('4') / 2 + camLeft,
                             (int) (view.pouchY * 0.6F) - 1 - 11 + camTop);
                         arrowImage.drawRegion(g, (int) (view.pouchX * 0.6F) + 58 + camLeft, (int) (view.pouchY * 0.6F) - 16 + camTop, 33, 0, 29, 32, true, false);
-                        game.font.drawDigit(g, 6, (int) (view.pouchX * 0.6F) + 72 - game.font.charWidth('6') / 2 + camLeft,
+                        game.textRenderer.drawDigit(g, 6, (int) (view.pouchX * 0.6F) + 72 - game.textRenderer.charWidth('6') / 2 + camLeft,
                             (int) (view.pouchY * 0.6F) - 1 - 11 + camTop);
                         arrowImage.drawRegion(g,
                             game.sprites[1].getX() + 42,
                             game.sprites[1].getY() - scrollY,
                             62, 0, 58, 35, false, false);
-                        game.font.drawDigit(g, 5,
-                            game.sprites[1].getX() + 42 + 38 - game.font.charWidth('5') / 2 + 1,
+                        game.textRenderer.drawDigit(g, 5,
+                            game.sprites[1].getX() + 42 + 38 - game.textRenderer.charWidth('5') / 2 + 1,
                             game.sprites[1].getY() - scrollY + 17 - 11);
                         break;
                     }
                     case 0: {
-                        ImageLayer queueFrame = game.images[35];
+                        ImageLayer queueFrame = game.imageCache[35];
                         if (queueFrame != null) {
                             int hintX = (int) (panelSlide * 0.6F) + queueFrame.getCenterX() - 16;
                             int hintTopY = queueBaseY - unitQueue.length * (slotGap + slotHeight) + (slotGap << 1) - 29 - scrollY;
                             arrowImage.drawRegion(g, hintX, hintTopY, 0, 0, 33, 29, false, false);
-                            game.font.drawDigit(g, 2,
-                                (int) (panelSlide * 0.6F) + queueFrame.getCenterX() - game.font.charWidth('2') / 2,
+                            game.textRenderer.drawDigit(g, 2,
+                                (int) (panelSlide * 0.6F) + queueFrame.getCenterX() - game.textRenderer.charWidth('2') / 2,
                                 queueBaseY - unitQueue.length * (slotGap + slotHeight) + (slotGap << 1) - 14 - scrollY - 11);
                             arrowImage.drawRegion(g, hintX, queueBaseY - scrollY, 0, 0, 33, 29, false, true);
-                            game.font.drawDigit(g, 8,
-                                (int) (panelSlide * 0.6F) + queueFrame.getCenterX() - game.font.charWidth('8') / 2,
+                            game.textRenderer.drawDigit(g, 8,
+                                (int) (panelSlide * 0.6F) + queueFrame.getCenterX() - game.textRenderer.charWidth('8') / 2,
                                 queueBaseY - scrollY + 14 - 11);
                             arrowImage.drawRegion(g,
                                 game.sprites[1].getX() + 42,
                                 game.sprites[1].getY() - scrollY,
                                 62, 0, 58, 35, false, false);
-                            game.font.drawDigit(g, 5,
-                                game.sprites[1].getX() + 42 + 38 - game.font.charWidth('5') / 2 + 1,
+                            game.textRenderer.drawDigit(g, 5,
+                                game.sprites[1].getX() + 42 + 38 - game.textRenderer.charWidth('5') / 2 + 1,
                                 game.sprites[1].getY() - scrollY + 17 - 11);
                             // In the queue phase the method returns after the hints. Nothing is
                             // drawn after this point anyway.
@@ -1112,8 +1112,8 @@ public final class GameScene implements ContactListener {
     }
 
     private void drawUnitSprite(Graphics g, int type, int x, int y, int frame) {
-        if (game.images[LumaCanvas.unitImageIds[type]] != null) {
-            game.images[LumaCanvas.unitImageIds[type]].drawFrame(g, x, y, frame, false, false);
+        if (game.imageCache[LumaCanvas.unitCosts[type]] != null) {
+            game.imageCache[LumaCanvas.unitCosts[type]].drawFrame(g, x, y, frame, false, false);
         }
     }
 
@@ -1131,7 +1131,7 @@ public final class GameScene implements ContactListener {
             case 30: case 32: case 34: case 35: case 37: case 39: {
                 int idx = unitType - 24;
                 int imageId = unitSpriteInfo[idx][2];
-                int animVariant = LumaCanvas.unitFrames[imageId][lineFrame][animFrame];
+                int animVariant = LumaCanvas.spriteFrames[imageId][lineFrame][animFrame];
                 drawUnitSprite(g, imageId, endX - unitSpriteInfo[idx][0], endY - unitSpriteInfo[idx][1], animVariant);
                 return;
             }
@@ -1143,16 +1143,16 @@ public final class GameScene implements ContactListener {
                     // Truncation turns +1.8 into +1.
                     offsetY = (int) (offsetY + 1.8000001F);
                 }
-                if (game.images[15] != null) {
-                    game.images[15].draw(g, endX - offsetX, endY - offsetY + 9);
+                if (game.imageCache[15] != null) {
+                    game.imageCache[15].draw(g, endX - offsetX, endY - offsetY + 9);
                 }
-                drawUnitSprite(g, 5, endX - offsetX, endY - offsetY, LumaCanvas.unitFrames[5][lineFrame][animFrame]);
+                drawUnitSprite(g, 5, endX - offsetX, endY - offsetY, LumaCanvas.spriteFrames[5][lineFrame][animFrame]);
                 return;
             }
             case 29: case 31: case 33: case 36:
             case 38: case 40: case 41: {
                 int idx = unitType - 24;
-                ImageLayer sprite = game.images[unitSpriteInfo[idx][2]];
+                ImageLayer sprite = game.imageCache[unitSpriteInfo[idx][2]];
                 int offsetX = unitSpriteInfo[idx][0];
                 int offsetY = unitSpriteInfo[idx][1];
                 if (sprite != null) {
@@ -1247,8 +1247,8 @@ public final class GameScene implements ContactListener {
                         frameCounter % 5L == 0L) {
                         if (enemy.type == 13 &&
                             seq.getFrame() == seq.getFrameSequenceLength() - 1) {
-                            enemy.state = LumaCanvas.randomRange(0, LumaCanvas.encodeSeq.length - 1);
-                            seq.setFrameSequence(LumaCanvas.encodeSeq[enemy.state]);
+                            enemy.state = LumaCanvas.randomRange(0, LumaCanvas.animGroupsA.length - 1);
+                            seq.setFrameSequence(LumaCanvas.animGroupsA[enemy.state]);
                         } else if (enemy.type == 14 &&
                             enemy.health > (int) params[16] << 3 &&
                             seq.getFrame() == seq.getFrameSequenceLength() - 1) {
@@ -1505,8 +1505,8 @@ public final class GameScene implements ContactListener {
             } else if (rageTimer > 0) {
                 rageTimer--;
                 if (rageTimer <= 0) {
-                    game.sprites[0].setFrameSequence(LumaCanvas.armorIdleSequence);
-                    game.sprites[1].setFrameSequence(LumaCanvas.sailIdleSequence);
+                    game.sprites[0].setFrameSequence(LumaCanvas.walkCycle);
+                    game.sprites[1].setFrameSequence(LumaCanvas.animSequence);
                 }
             }
             flashAlpha -= 0.4F * playerBody.getVelocity().getX();
@@ -1680,31 +1680,31 @@ public final class GameScene implements ContactListener {
                 // On a win, the score is recorded and saved exactly once, on the frame the
                 // 40-frame delay ends.
                 if (stateDelay == 0 && gameState == 1) {
-                    game.recordScore();
-                    if (game.campaignMode) {
-                        game.advanceCampaign();
+                    game.saveBestScore();
+                    if (game.careerCompleted) {
+                        game.saveCareer();
                     }
-                    game.saveRecords();
+                    game.saveHighScore();
                 }
             }
-            if (!game.dialogVisible && stateDelay == 0) {
+            if (!game.dialogOpen && stateDelay == 0) {
                 if (gameState == 1) {
-                    if (game.campaignMode) {
-                        if (game.levelIndex + 1 < LumaCanvas.campaignLevelCount) {
+                    if (game.careerCompleted) {
+                        if (game.levelIndex + 1 < LumaCanvas.levelCount) {
                             String text = Localizer.get("LUMA_MENU_LEVEL") + "  " + (game.levelIndex + 1) + "\n"
                                     + Localizer.get("LUMA_MENU_SCORE") + "  " + String.valueOf(score) + "\n"
                                     + Localizer.get("LUMA_MENU_HIGH_SCORE") + "  "
-                                    + game.highScores.elementAt(game.levelIndex).toString();
+                                    + game.bestScores.elementAt(game.levelIndex).toString();
                             game.showDialog(Localizer.get("LUMA_DIALOGUE_WIN_HEADER"), text, game.getWidth() / 2,
                                     game.getHeight() / 2, 0, Localizer.get("LUMA_DIALOGUE_NEXT"),
                                     Localizer.get("LUMA_DIALOGUE_QUIT"), "", -1, -1, new DialogAction(game, 101));
                         } else {
-                            game.campaignFinished = true;
+                            game.fireActive = true;
                             String text = Localizer.get("LUMA_DIALOGUE_CAMPAIGN_END") + "\n" + "\n"
                                     + Localizer.get("LUMA_MENU_LEVEL") + "  " + (game.levelIndex + 1) + "\n"
                                     + Localizer.get("LUMA_MENU_SCORE") + "  " + String.valueOf(score) + "\n"
                                     + Localizer.get("LUMA_MENU_HIGH_SCORE") + "  "
-                                    + game.highScores.elementAt(game.levelIndex).toString();
+                                    + game.bestScores.elementAt(game.levelIndex).toString();
                             game.showDialog(Localizer.get("LUMA_DIALOGUE_WIN_HEADER"), text, game.getWidth() / 2,
                                     game.getHeight() / 2, 0, "", Localizer.get("LUMA_MENU_CLOSE"), "", -1, -1,
                                     new CloseAction(game));
@@ -1713,7 +1713,7 @@ public final class GameScene implements ContactListener {
                         String text = Localizer.get("LUMA_MENU_LEVEL") + "  " + (game.levelIndex + 1) + "\n"
                                 + Localizer.get("LUMA_MENU_SCORE") + "  " + String.valueOf(score) + "\n"
                                 + Localizer.get("LUMA_MENU_HIGH_SCORE") + "  "
-                                + game.highScores.elementAt(game.levelIndex).toString();
+                                + game.bestScores.elementAt(game.levelIndex).toString();
                         if (game.levelIndex < LumaCanvas.levels.length - 1 && !LumaCanvas.levels[game.levelIndex + 1].locked) {
                             game.showDialog(Localizer.get("LUMA_DIALOGUE_WIN_HEADER"), text, game.getWidth() / 2,
                                     game.getHeight() / 2, 0, Localizer.get("LUMA_DIALOGUE_NEXT"),
@@ -1807,7 +1807,7 @@ public final class GameScene implements ContactListener {
      * returns to phase 1, and phase 3 triggers the flying unit's ability. Returns true when
      * something happened.
      */
-    public final boolean onFire() {
+    public final boolean useAbility() {
         if (gameState == 0) {
             switch (phase) {
                 case 0: {
@@ -1883,9 +1883,9 @@ public final class GameScene implements ContactListener {
                                     center.pose = 2;
                                     left.pose = 2;
                                     right.pose = 2;
-                                    center.setAnimation(LumaCanvas.unitFrames[2][2], 2);
-                                    left.setAnimation(LumaCanvas.unitFrames[2][2], 2);
-                                    right.setAnimation(LumaCanvas.unitFrames[2][2], 2);
+                                    center.setAnimation(LumaCanvas.spriteFrames[2][2], 2);
+                                    left.setAnimation(LumaCanvas.spriteFrames[2][2], 2);
+                                    right.setAnimation(LumaCanvas.spriteFrames[2][2], 2);
                                     removeUnit(aimedUnit);
                                     aimedUnit = center;
                                     return true;
@@ -1908,7 +1908,7 @@ public final class GameScene implements ContactListener {
                                     removeUnit(aimedUnit);
                                     aimedUnit = fast;
                                     fast.pose = 2;
-                                    fast.setAnimation(LumaCanvas.unitFrames[3][2], 2);
+                                    fast.setAnimation(LumaCanvas.spriteFrames[3][2], 2);
                                     return true;
                                 }
                                 break;
@@ -1950,10 +1950,10 @@ public final class GameScene implements ContactListener {
     public final void onContinue() {
         switch (gameState) {
             case 1:
-                game.continueAfterWin();
+                game.advanceLevel();
                 break;
             case 2:
-                game.changeState(10);
+                game.setState(10);
                 return;
             default:
                 break;
@@ -2010,7 +2010,7 @@ public final class GameScene implements ContactListener {
         clampScroll();
     }
 
-    public final void scrollCamera(int dx) {
+    public final void nudgeScroll(int dx) {
         scrollBy(dx, 0);
         resetCamera();
         swingVelocity = 0.0F;
@@ -2078,14 +2078,14 @@ public final class GameScene implements ContactListener {
         }
     }
 
-    public final void rotateLauncher(float amount) {
+    public final void setAimAngle(float amount) {
         if (gameState != 0) {
             return;
         }
         view.rotate(amount);
     }
 
-    public final void pullLauncher(float amount) {
+    public final void setAimStrength(float amount) {
         if (gameState != 0) {
             return;
         }
@@ -2175,7 +2175,7 @@ public final class GameScene implements ContactListener {
      * loads a unit. Blocked while flying, while the camera returns, after the game ends, while
      * another drag runs, or while the swing exceeds 2.
      */
-    public final boolean pressLauncher(int x, int y) {
+    public final boolean onPointerPressed(int x, int y) {
         if (phase != 3 && phase != 6 && phase != 4 && phase != 5) {
             if (gameState == 0 && !draggingPower && !draggingAim) {
                 if (!(savedSwing > 2.0F) && !(savedSwing < -2.0F)) {
@@ -2184,7 +2184,7 @@ public final class GameScene implements ContactListener {
                     int dy = y - anchor[1] - recoilY;
                     if (dx * dx + dy * dy < params[3] * params[3]) {
                         if (phase == 0) {
-                            onFire();
+                            useAbility();
                         }
                         tapActive = true;
                         return true;
@@ -2248,7 +2248,7 @@ public final class GameScene implements ContactListener {
                         case 28:
                         case 30: {
                             int imageId = unitSpriteInfo[data.type - 24][2];
-                            aimedUnit.setAnimation(LumaCanvas.unitFrames[imageId][aimedUnit.pose], 2);
+                            aimedUnit.setAnimation(LumaCanvas.spriteFrames[imageId][aimedUnit.pose], 2);
                             break;
                         }
                         default:
@@ -2323,8 +2323,8 @@ public final class GameScene implements ContactListener {
             Achievements.instance.unlock(0);
         }
         rageTimer = (int) params[18];
-        game.sprites[0].setFrameSequence(LumaCanvas.armorRageSequence);
-        game.sprites[1].setFrameSequence(LumaCanvas.sailRageSequence);
+        game.sprites[0].setFrameSequence(LumaCanvas.walkFrames);
+        game.sprites[1].setFrameSequence(LumaCanvas.idleFrames);
     }
 
     /**
@@ -2459,7 +2459,7 @@ public final class GameScene implements ContactListener {
      * Must be called after the launcher exists. restScroll puts the launcher at two thirds of the
      * screen width from the left edge.
      */
-    public final void setViewport(int width, int height) {
+    public final void panTo(int width, int height) {
         originX = -(int) (width * params[8]);
         setScrollBounds(0, rightBound - width, 0, -height);
         if ((restScroll = (int) (view.x * 0.6F - (width << 1) / 3)) < 0) {
@@ -2583,7 +2583,7 @@ public final class GameScene implements ContactListener {
                                 addUnit(second);
                                 aimedUnit = first;
                                 first.pose = 2;
-                                first.setAnimation(LumaCanvas.unitFrames[4][2], 2);
+                                first.setAnimation(LumaCanvas.spriteFrames[4][2], 2);
                                 ((Unit) other).lifetime = 0;
                                 used = true;
                             } else if (pickup.type == 43 && data.type == 31) {
@@ -2738,7 +2738,7 @@ public final class GameScene implements ContactListener {
 
     final void dragCamera(int x) {
         if (!draggingAim && !draggingPower && !tapActive) {
-            addSwing((float) (game.touchStartX - x));
+            addSwing((float) (game.pointerX - x));
         }
     }
 

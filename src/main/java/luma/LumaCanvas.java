@@ -78,8 +78,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
     private byte[] keyTimers = new byte[15];
     private boolean[] keyRepeat = new boolean[15];
 
-    int lives = 0, coins = 0;
-    int bonusCount = 0, hitCount = 0;
+    int rageCount = 0, transformCount = 0;
+    int splitCount = 0, powerUpCount = 0;
 
     GameImage[] imageCache = new GameImage[73];
     private Menu[] menus = new Menu[18];
@@ -447,8 +447,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
             if ((is = getClass().getResourceAsStream("/" + "levelVariableStore.dat")) != null) {
                 DataInputStream in = new DataInputStream(is);
 
-                for (int i = 0; i < GameScene.tuning.length; i++) {
-                    GameScene.tuning[i] = in.readFloat();
+                for (int i = 0; i < GameScene.params.length; i++) {
+                    GameScene.params[i] = in.readFloat();
                 }
 
                 is.close();
@@ -818,7 +818,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < 18; i++) {
             if (menus[i] != null) {
-                menus[i].destroy();
+                menus[i].dispose();
                 menus[i] = null;
             }
         }
@@ -1196,10 +1196,10 @@ public final class LumaCanvas extends Canvas implements Runnable {
                         // States 10..28 are menu screens. A pointer that is still held scrolls the
                         // menu instead of running its normal update.
                         if ((this.gameState >= 10) && (this.gameState <= 28)) {
-                            if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null) && Menu.pressActive) {
-                                this.currentMenu.scrollUp();
+                            if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null) && Menu.needsRepaint) {
+                                this.currentMenu.handleCommand();
                             } else if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null)) {
-                                this.currentMenu.update();
+                                this.currentMenu.clampScroll();
                             }
                             // Back navigation: submenus return to the main menu, help pages return
                             // to the help index, and pause resumes play. Language returns to the
@@ -1252,8 +1252,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                         // tripled: for tuning[11]=4, the change is 24. The
                                         // direction then flips, and swingTurn remembers which way
                                         // it turned.
-                                        int swingBoost = ((int) GameScene.tuning[11]) << 1;
-                                        this.playField.addPower(-(this.swingDirection * swingBoost * 3));
+                                        int swingBoost = ((int) GameScene.params[11]) << 1;
+                                        this.playField.addSwing(-(this.swingDirection * swingBoost * 3));
                                         if (this.swingDirection > 0) {
                                             this.swingDirection = -1;
                                             this.swingTurn = -1;
@@ -1312,7 +1312,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                 if (this.consumeKey(2)) {
                                     switch (this.playField.phase) {
                                         case 0:
-                                            this.playField.selectPrevSlot();
+                                            this.playField.selectPreviousSlot();
                                             break;
                                         case 1:
                                             this.playField.setAimAngle(5.0F);
@@ -1614,7 +1614,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         // While a menu is showing, the menu receives the raw key code as well as the mapped slot,
         // and game-state handling below is skipped.
         if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null)) {
-            this.currentMenu.onKey(iKeyCode, k);
+            this.currentMenu.queueKey(iKeyCode, k);
             return;
         }
         if (this.gameState == 32 && this.consumeKey(5)) {
@@ -1643,19 +1643,19 @@ public final class LumaCanvas extends Canvas implements Runnable {
             return;
         }
         if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null)) {
-            this.currentMenu.onPress(pointerX, pointerY);
+            this.currentMenu.onPointerPressed(pointerX, pointerY);
             return;
         }
         // In play phases 0–2, a press tries a unit tap, then a drag, and finally a power drag. In
         // phase 3 it uses the ability, and pointer drags are blocked until the next release.
         if (this.gameState == 31) {
-            this.playField.beginSlowMotion();
+            this.playField.startTouch();
             switch (this.playField.phase) {
                 case 0:
                 case 1:
                 case 2:
-                    if (!this.playField.onPointerPressed(pointerX, pointerY) && !this.playField.onDragStart(pointerX, pointerY)) {
-                        this.playField.onPowerDragStart(pointerX, pointerY);
+                    if (!this.playField.onPointerPressed(pointerX, pointerY) && !this.playField.pressAimZone(pointerX, pointerY)) {
+                        this.playField.pressPowerZone(pointerX, pointerY);
                         return;
                     }
                     break;
@@ -1728,11 +1728,11 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                this.currentMenu.onRelease(this.pointerX, pointerY);
+                this.currentMenu.onPointerReleased(this.pointerX, pointerY);
 
                 // The left soft-button area acts as FIRE on the current menu.
                 if ((rX <= buttonWidth) && (rY >= buttonTop) && (this.pressX <= buttonWidth) && (this.pressY >= buttonTop)) {
-                    this.currentMenu.onKey(-1, KY_FIRE);
+                    this.currentMenu.queueKey(-1, KY_FIRE);
                     return;
                 }
             } else if (this.gameState == 39) {
@@ -1742,11 +1742,11 @@ public final class LumaCanvas extends Canvas implements Runnable {
                 }
 
             } else if (this.gameState == 31) {
-                GameScene.resetFlags();
+                GameScene.releaseTouch();
 
                 switch (this.playField.phase) {
                     case 0:
-                        if (this.playField.selectSlot(this.pointerX, pointerY)) {
+                        if (this.playField.selectSlotAt(this.pointerX, pointerY)) {
                             return;
                         }
                         break;
@@ -1801,14 +1801,14 @@ public final class LumaCanvas extends Canvas implements Runnable {
             return;
         }
         if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null)) {
-            this.currentMenu.onDrag(toX, toY);
+            this.currentMenu.onPointerDragged(toX, toY);
             return;
         } else if (this.gameState == 31) {
             switch (this.playField.phase) {
                 case 0:
                 case 1:
                 case 2:
-                    if (this.playField.aimAt(toX, toY)) {
+                    if (this.playField.dragAim(toX, toY)) {
                         return;
                     }
                     break;
@@ -1816,8 +1816,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            this.playField.resetAim();
-            this.playField.onDragMove(toX);
+            this.playField.resetCamera();
+            this.playField.dragCamera(toX);
 
             this.pointerX = toX;
             this.pointerY = toY;
@@ -2364,13 +2364,13 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     if (this.menus != null && this.drawDepth <= 0) {
                         this.drawDepth++;
                         if (this.previousMenu != null) {
-                            this.previousMenu.paint(g, 6, 12, true, this.previousMenu.framed, this.previousMenu.nested);
+                            this.previousMenu.paint(g, 6, 12, true, this.previousMenu.scrollEnabled, this.previousMenu.wrapNavigation);
                         }
                         if (this.currentMenu != null) {
                             if (this.previousMenu == null) {
-                                this.currentMenu.paint(g, 6, 12, true, this.currentMenu.framed, false);
+                                this.currentMenu.paint(g, 6, 12, true, this.currentMenu.scrollEnabled, false);
                             } else {
-                                this.currentMenu.paint(g, this.previousMenu.x + this.previousMenu.width, this.previousMenu.y - 8, false, this.currentMenu.framed, this.previousMenu.nested);
+                                this.currentMenu.paint(g, this.previousMenu.selectedX + this.previousMenu.width, this.previousMenu.selectedY - 8, false, this.currentMenu.scrollEnabled, this.previousMenu.wrapNavigation);
                             }
                         } else if (this.gameState == 21) {
                             g.setColor(-16777216);
@@ -2381,9 +2381,9 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     // Paused play is shown in the bands above and below the pause menu by clipping
                     // the scene drawing to them.
                     if (this.gameState == 11 && !this.dialogOpen) {
-                        g.setClip(0, 0, this.screenWidth, this.menus[2].bandHeight);
+                        g.setClip(0, 0, this.screenWidth, this.menus[2].marginY);
                         this.playField.paint(g);
-                        g.setClip(0, this.screenHeight - this.menus[2].bandHeight + 1, this.screenWidth, this.menus[2].bandHeight - 1);
+                        g.setClip(0, this.screenHeight - this.menus[2].marginY + 1, this.screenWidth, this.menus[2].marginY - 1);
                         this.playField.paint(g);
                     }
                     if (!this.dialogOpen && this.gameState != 23 && this.gameState != 25 && this.gameState != 26 && this.gameState != 27 && this.gameState != 14
@@ -2562,7 +2562,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * ignored there. Otherwise the id selects the menu action.
      */
     final void handleDialogAction(byte id) {
-        Menu.pressActive = false;
+        Menu.needsRepaint = false;
 
         if (this.gameState == 20) {
             LevelInfo levelGroupElement;
@@ -2580,7 +2580,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
             case MID_OP_ITALIAN:
             case MID_OP_GERMAN:
                 this.setLanguage(id);
-                menus[11].setItemValue(1, id);
+                menus[11].setItemIcon(1, id);
                 // A language chosen straight after the splash leads to the main menu. Otherwise
                 // the previous screen is restored.
                 if (this.previousState == 5) {
@@ -3158,7 +3158,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         // Night is decided by blocks of tuning[65] levels: blocks with an odd index are night. For
         // example, with tuning[65]=5, levels 5–9 are night. The background, clouds and castle are
         // tinted before the scene is built.
-        if (night = (this.levelIndex / (int) GameScene.tuning[65] % 2 == 1)) {
+        if (night = (this.levelIndex / (int) GameScene.params[65] % 2 == 1)) {
             bgcolour = -13618595;
             colour = -8952832;
             tintImage(this.imageCache[2], 70, 110, 180, 1.0f);
@@ -3181,7 +3181,9 @@ public final class LumaCanvas extends Canvas implements Runnable {
             Thread.sleep(1000);
         } catch (Exception e) {
         }
-        this.display.setCurrent(this);
+        if (this.display.getCurrent() != this) {
+            this.display.setCurrent(this);
+        }
         this.loading = false;
         this.lastFrameTime = System.currentTimeMillis();
 
@@ -3366,6 +3368,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         deleteStore("FechLaHighScore");
         openStore("FechLaHighScore");
         this.addRecord(String.valueOf(this.highScore));
+        closeStore();
     }
 
     private static final int MID_OP_ENGLISH = 0;

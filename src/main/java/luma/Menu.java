@@ -167,7 +167,7 @@ public final class Menu
      * Bit 1 is always set. enabled, isDef and back add 2, 4 and 8. Each append redoes the whole
      * layout.
      */
-    final boolean append2(byte id,  String label, boolean icon, boolean enabled, boolean isDef, boolean back, int iconId)
+    final boolean addItem(byte id,  String label, boolean icon, boolean enabled, boolean isDef, boolean back, int iconId)
     {
         if(items == null)
         {
@@ -215,7 +215,7 @@ public final class Menu
         }
     }
 
-    final boolean setItemEnabled(int index, boolean enabled)
+    final boolean setItemVisible(int index, boolean enabled)
     {
         if(items == null || 2 >= items.size())
         {
@@ -234,7 +234,7 @@ public final class Menu
         }
     }
 
-    final boolean setItemMarked(int index, boolean marked)
+    final boolean setLocked(int index, boolean marked)
     {
         if(items == null || index < 0 || index >= items.size())
         {
@@ -273,7 +273,7 @@ public final class Menu
      * has bits 1 and 2. Otherwise the first such row is taken, and with none the selection stays
      * -1.
      */
-    final void focusOn(boolean horizontal, int focus)
+    final void setActive(boolean horizontal, int focus)
     {
         if(!horizontal)
             return;
@@ -553,7 +553,7 @@ public final class Menu
         for(int idx = topIndex; idx < items.size(); idx++)
         {
             MenuItem item;
-            if((((MenuItem)items.elementAt(idx)).flags & 1) != 0 && GameScene.pointInRect(x, y, (item = (MenuItem)items.elementAt(idx)).drawX, item.drawX + width - 10, item.drawY, item.drawY + 26))
+            if((((MenuItem)items.elementAt(idx)).flags & 1) != 0 && GameScene.inRect(x, y, (item = (MenuItem)items.elementAt(idx)).drawX, item.drawX + width - 10, item.drawY, item.drawY + 26))
                 return (MenuItem)items.elementAt(idx);
         }
         return null;
