@@ -2419,6 +2419,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     this.textRenderer.drawText(g, Localizer.get("LUMA_MENU_LEVEL") + " " + (this.levelIndex + 1), this.screenWidth >> 1, this.screenHeight >> 1, true);
                 } else if (this.gameState == 39 && !this.dialogOpen) {
+                    this.paintSplash(g, 60 + Math.min(moreGamesIndex, 2));
                     this.paintLabel(g, this.screenWidth - buttonWidth / 2, this.screenHeight - buttonHeight / 2, buttonWidth, buttonHeight, Localizer.get("LUMA_MENU_BACK"), 2);
                 }
                 if (this.dialogOpen) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ExitTest {
@@ -12,6 +14,17 @@ public class ExitTest {
             Thread.sleep(20);
         }
         assertTrue(emulator.destroyed);
+    }
+
+    /**
+     * The colour the screen shows at its centre.
+     */
+    static int centre(LumaCanvas canvas) {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, canvas.getWidth() / 2, canvas.getHeight() / 2, 1, 1);
+        return pixel[0];
     }
 
     @Test
@@ -44,7 +57,10 @@ public class ExitTest {
         PlayMenusTest.awaitDialog(canvas, true);
         Emulator.press(canvas, -6);
         Emulator.awaitState(canvas, 39, 2000);
-        for (int i = 0; i < 4; i++) {
+        int first = centre(canvas);
+        Emulator.press(canvas, '6');
+        assertFalse(first == centre(canvas));
+        for (int i = 0; i < 3; i++) {
             Emulator.press(canvas, '6');
         }
         assertEquals(new Integer(3), Emulator.field(canvas, "moreGamesIndex"));
