@@ -1247,7 +1247,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                     int mid = this.playField.minScrollX + (this.playField.maxScrollX - this.playField.minScrollX) / 2;
 
                                     if (this.consumeKey(8)) {
-                                        // Key 0 pushes power opposite to the current swing
+                                        // Key 0 pushes the view opposite to the current swing
                                         // direction. The amount is tuning[11] doubled, then
                                         // tripled: for tuning[11]=4, the change is 24. The
                                         // direction then flips, and swingTurn remembers which way

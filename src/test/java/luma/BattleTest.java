@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -179,5 +180,18 @@ public class BattleTest {
         assertEquals(2, units.size());
         assertEquals(32, ((Tower) ((Unit) units.elementAt(0)).getUserData()).type);
         assertEquals(33, ((Tower) ((Unit) units.elementAt(1)).getUserData()).type);
+    }
+
+    @Test
+    public void timsLevelPaintsHisHornsThroughHisWholeAnimation() throws Exception {
+        GameScene scene = battle(14);
+        for (int i = 0; i < 40; i++) {
+            scene.nudgeScroll(20);
+        }
+        Image screen = Image.createImage(176, 220);
+        for (int i = 0; i < 600; i++) {
+            scene.update();
+            scene.paint(screen.getGraphics());
+        }
     }
 }

@@ -201,4 +201,26 @@ public class PlayMenusTest {
         Emulator.press(canvas, '5');
         Emulator.awaitState(canvas, 31, 2000);
     }
+
+    @Test
+    public void keysScrollAndSwingTheBattleView() throws Exception {
+        LumaCanvas canvas = playFirstLevel();
+        GameScene scene = canvas.playField;
+        for (int i = 0; i < 200 && scene.phase != 0; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        int rest = scene.scrollX;
+        Emulator.press(canvas, '9');
+        assertTrue(scene.scrollX > rest);
+        Emulator.press(canvas, '7');
+        Emulator.press(canvas, '7');
+        assertTrue(scene.scrollX < rest);
+
+        Thread.sleep(500);
+        int before = scene.scrollX;
+        Emulator.press(canvas, '0');
+        Thread.sleep(200);
+        assertTrue(scene.scrollX != before);
+    }
 }
