@@ -28,11 +28,7 @@ public class OptionsTest {
 
     @Test
     public void unlockedAchievementIsSavedAndListedAsYesAfterARestart() throws Exception {
-        Emulator.boot();
-        store("FechLaCareer", new String[] {"5"});
-        LumaCanvas canvas = Emulator.startAtMainMenu();
-        Emulator.press(canvas, '5');
-        Emulator.awaitState(canvas, 36, 2000);
+        LumaCanvas canvas = PlayMenusTest.startCampaign("5");
         PlayMenusTest.awaitDialog(canvas, true);
         Emulator.press(canvas, -7);
         PlayMenusTest.awaitDialog(canvas, false);

@@ -53,6 +53,20 @@ public class PlayMenusTest {
         return canvas;
     }
 
+    /**
+     * Main menu, Campaign, up to the level intro; the resume point is stored first unless null.
+     */
+    static LumaCanvas startCampaign(String stored) throws Exception {
+        Emulator.boot();
+        if (stored != null) {
+            storeCareer(stored);
+        }
+        LumaCanvas canvas = Emulator.startAtMainMenu();
+        Emulator.press(canvas, '5');
+        Emulator.awaitState(canvas, 36, 2000);
+        return canvas;
+    }
+
     @Test
     public void quickPlayStartsOnlyUnlockedLevels() throws Exception {
         Emulator.boot();
@@ -80,11 +94,7 @@ public class PlayMenusTest {
 
     @Test
     public void campaignResumesAtTheStoredLevel() throws Exception {
-        Emulator.boot();
-        storeCareer("3");
-        LumaCanvas canvas = Emulator.startAtMainMenu();
-        Emulator.press(canvas, '5');
-        Emulator.awaitState(canvas, 36, 2000);
+        LumaCanvas canvas = startCampaign("3");
         assertEquals(3, canvas.levelIndex);
         Emulator.press(canvas, '5');
         Emulator.awaitState(canvas, 31, 5000);
@@ -116,10 +126,7 @@ public class PlayMenusTest {
 
     @Test
     public void campaignWinUnlocksTheNextLevelAndNextGoesOn() throws Exception {
-        Emulator.boot();
-        LumaCanvas canvas = Emulator.startAtMainMenu();
-        Emulator.press(canvas, '5');
-        Emulator.awaitState(canvas, 36, 2000);
+        LumaCanvas canvas = startCampaign(null);
         GameScene scene = tapIntoLevel(canvas);
         BattleTest.shoot(scene, 2900.0F);
         BattleTest.step(scene, 100);
@@ -136,11 +143,7 @@ public class PlayMenusTest {
 
     @Test
     public void winningTheLastCampaignLevelEndsOnTheFireScreen() throws Exception {
-        Emulator.boot();
-        storeCareer("44");
-        LumaCanvas canvas = Emulator.startAtMainMenu();
-        Emulator.press(canvas, '5');
-        Emulator.awaitState(canvas, 36, 2000);
+        LumaCanvas canvas = startCampaign("44");
         GameScene scene = tapIntoLevel(canvas);
         Vector air = (Vector) Emulator.field(scene, "airEnemies");
         for (int i = 0; i < air.size(); i++) {
