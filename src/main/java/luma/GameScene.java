@@ -2385,8 +2385,9 @@ public final class GameScene implements ContactListener {
                 if (score - lastScoreCheck >= 4000) {
                     startRage();
                     lastScoreCheck = -1;
+                } else {
+                    lastScoreCheck = score;
                 }
-                lastScoreCheck = score;
             }
         }
     }

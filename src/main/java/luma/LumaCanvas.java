@@ -2008,7 +2008,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
         // Builds a copy of the text one character at a time and inserts line breaks. On overflow
         // it walks back to the nearest space that still fits and turns it into a newline. If there
-        // is none, it breaks hard after the current character. len counts characters, not lines.
+        // is none, it breaks hard after the current character. len counts the breaks.
         for (int i = 0; i < description.length(); i++) {
             textWidth += textRenderer.measure(description.substring(i, i + 1), 0);
             sOut.addElement(new Character((description.charAt(i))));
@@ -2066,8 +2066,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
             s += ((Character) sOut.elementAt(i)).charValue();
         }
 
-        // Height allows 19 px per counted character and grows with the text length. It is not a
-        // per-line count.
+        // Height allows 19 px per line break; the first line fits in the fixed part below.
         int totalHeight = len * 19;
 
         int labelPadding = 0;
@@ -2289,7 +2288,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
             int remainder = edgeHeight;
 
             // draw end segment
-            if (height % edgeHeight != 0) {
+            if ((height - 12) % edgeHeight != 0) {
                 count++;
                 remainder = (height - 12) % edgeHeight;
             }
@@ -3229,7 +3228,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
     /**
      * Fills every level with "0" and tops the store up to one record per level. It then loads the
-     * stored records in enumeration order, overwriting the defaults.
+     * stored records, record id i+1 into level i, overwriting the defaults.
      */
     private void initBestScores() {
         RecordStore rs;
@@ -3252,7 +3251,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
             RecordEnumeration enum1;
             int recordCount;
             for (enum1 = rs.enumerateRecords(null, null, true), recordCount = 0; enum1.hasNextElement(); recordCount++) {
-                this.bestScores.setElementAt(new String(enum1.nextRecord()), recordCount);
+                int id = enum1.nextRecordId();
+                this.bestScores.setElementAt(new String(rs.getRecord(id)), id - 1);
             }
 
             rs.closeRecordStore();

@@ -94,6 +94,7 @@ public final class Menu
         defaultCommand = -1;
         centerOffset = 0;
         centered = isCentered;
+        this.compact = compact;
         this.active = false;
         this.layoutMode = 1;
         this.maxItemWidth = 0;
@@ -208,7 +209,7 @@ public final class Menu
                 return false;
             if(value != null)
                 item.label = value;
-             item.labelWidth = this.canvas.textRenderer.measure(value, 0);
+             item.labelWidth = this.canvas.textRenderer.measure(item.label, 0);
             // Relayout from the current topIndex keeps the scroll position.
             layout(topIndex);
             return true;
@@ -217,13 +218,13 @@ public final class Menu
 
     final boolean setItemVisible(int index, boolean enabled)
     {
-        if(items == null || 2 >= items.size())
+        if(items == null || index < 0 || index >= items.size())
         {
             return false;
         } else
         {
             MenuItem item;
-            if((item = (MenuItem)items.elementAt(2)) == null)
+            if((item = (MenuItem)items.elementAt(index)) == null)
                 return false;
             if(enabled)
                 item.flags = (byte)(item.flags | 1);
@@ -254,13 +255,13 @@ public final class Menu
 
     final boolean setItemIcon(int index, int iconId)
     {
-        if(items == null || 1 >= items.size())
+        if(items == null || index < 0 || index >= items.size())
         {
             return false;
         } else
         {
             MenuItem item;
-            if((item = (MenuItem)items.elementAt(1)) == null)
+            if((item = (MenuItem)items.elementAt(index)) == null)
                 return false;
             item.iconId = (byte)iconId;
             layout(topIndex);
@@ -808,7 +809,8 @@ public final class Menu
 
     private void drawBackground(Graphics graphics, ImageLayer layer)
     {
-
+        if(layer == null)
+            return;
 
         // Tiles run from one tile left of 0 to past the right edge, so the strip has no gaps. They
         // sit at the bottom with only their upper half on screen. For example, 240 px with 64 px
@@ -854,6 +856,7 @@ public final class Menu
             // full-screen background
             style = 1;
             canvas.textRenderer.setStyle(1);
+            graphics.setColor(-6905099);
             fillBar(graphics, 0, 0, canvas.screenWidth, canvas.screenHeight);
         } else
         {
@@ -916,9 +919,9 @@ public final class Menu
                     selectedY = ly + deltaY;
                     int width2;
                     // The selection rule is as wide as the logo, but no wider than the box minus
-                    // 30 px. For example, a 192 px box with a 180 px logo gives 162, centred at x
+                    // 30 px, which is also its width without a logo. For example, a 192 px box with a 180 px logo gives 162, centred at x
                     // = 39 on a 240 px screen.
-                    if((width2 = canvas.logoImage.width()) + 10 + 10 > (canvas.screenWidth - (marginX << 1)))
+                    if(canvas.logoImage == null || (width2 = canvas.logoImage.width()) + 10 + 10 > (canvas.screenWidth - (marginX << 1)))
                     {
                         width2 = ((canvas.screenWidth - (marginX << 1)) - 10 - 10) - 10;
                     }
@@ -1036,7 +1039,6 @@ public final class Menu
 
     private static void fillBar(Graphics graphics, int x, int y, int w, int h)
     {
-        graphics.setColor(-6905099);
         graphics.fillRect(x, y, w, h);
     }
 
@@ -1045,7 +1047,7 @@ public final class Menu
         if(canvas.imageCache[48] == null)
         {
             graphics.setColor(0xff000000);
-            graphics.drawLine(x, startY, length, endY);
+            graphics.drawLine(x, startY, x + length, endY);
             return;
         }
         if(length > 0)

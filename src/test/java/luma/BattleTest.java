@@ -138,6 +138,24 @@ public class BattleTest {
         assertFalse(canvas.dialogOpen);
     }
 
+    /**
+     * Each shot is made to score 4000 (as a big hit does) and misses; only the first one rages.
+     */
+    @Test
+    public void aRiseOf4000PointsStartsRageOncePerLevel() throws Exception {
+        GameScene scene = battle(0);
+        LumaCanvas canvas = Emulator.running;
+        for (int shot = 0; shot < 2; shot++) {
+            scene.score += 4000;
+            shoot(scene, 0.0F);
+            for (int i = 0; i < 400 && scene.phase != 0; i++) {
+                scene.update();
+            }
+            assertEquals(0, scene.phase);
+            assertEquals(1, canvas.rageCount);
+        }
+    }
+
     @Test
     public void splitAbilityInFlightMakesThreeUnits() throws Exception {
         GameScene scene = battle(0);
