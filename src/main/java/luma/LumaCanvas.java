@@ -3249,8 +3249,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
             }
 
             RecordEnumeration enum1;
-            int recordCount;
-            for (enum1 = rs.enumerateRecords(null, null, true), recordCount = 0; enum1.hasNextElement(); recordCount++) {
+            for (enum1 = rs.enumerateRecords(null, null, true); enum1.hasNextElement(); ) {
                 int id = enum1.nextRecordId();
                 this.bestScores.setElementAt(new String(rs.getRecord(id)), id - 1);
             }

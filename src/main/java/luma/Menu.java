@@ -919,8 +919,8 @@ public final class Menu
                     selectedY = ly + deltaY;
                     int width2;
                     // The selection rule is as wide as the logo, but no wider than the box minus
-                    // 30 px, which is also its width without a logo. For example, a 192 px box with a 180 px logo gives 162, centred at x
-                    // = 39 on a 240 px screen.
+                    // 30 px, which is also its width without a logo. For example, a 192 px box with a
+                    // 180 px logo gives 162, centred at x = 39 on a 240 px screen.
                     if(canvas.logoImage == null || (width2 = canvas.logoImage.width()) + 10 + 10 > (canvas.screenWidth - (marginX << 1)))
                     {
                         width2 = ((canvas.screenWidth - (marginX << 1)) - 10 - 10) - 10;
