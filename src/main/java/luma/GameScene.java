@@ -697,33 +697,33 @@ public final class GameScene implements ContactListener {
                             if (enemy.type == 13) {
                                 if (game.imageCache[63] != null) {
                                     // The type 13 overlay shows only while health is above 4 *
-                                    // params[16]. Which hit-box offset is used depends on the
+                                    // params[16]. Which horn offset is used depends on the
                                     // sequence frame and on the state chosen in updateEnemies.
                                     if (enemy.health > (int) params[16] << 2) {
                                         if (enemy.state == 2) {
                                             if (frameSeq.getFrame() == 0) {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[0][0], py + LumaCanvas.collisionBoxes[0][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[0][0], py + LumaCanvas.hornOffsets[0][1], 0, false, false);
                                             } else if (frameSeq.getFrame() == 1) {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[1][0], py + LumaCanvas.collisionBoxes[1][1], 1, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[1][0], py + LumaCanvas.hornOffsets[1][1], 1, false, false);
                                             } else if (frameSeq.getFrame() == 2) {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[2][0], py + LumaCanvas.collisionBoxes[2][1], 2, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[2][0], py + LumaCanvas.hornOffsets[2][1], 2, false, false);
                                             } else if (frameSeq.getFrame() == 3) {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[1][0], py + LumaCanvas.collisionBoxes[1][1], 1, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[1][0], py + LumaCanvas.hornOffsets[1][1], 1, false, false);
                                             }
                                         } else if (enemy.state == 1) {
                                             if (frameSeq.getFrame() == 1) {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[3][0], py + LumaCanvas.collisionBoxes[3][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[3][0], py + LumaCanvas.hornOffsets[3][1], 0, false, false);
                                             } else if (frameSeq.getFrame() == 2) {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[4][0], py + LumaCanvas.collisionBoxes[4][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[4][0], py + LumaCanvas.hornOffsets[4][1], 0, false, false);
                                             } else if (frameSeq.getFrame() == 4) {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[5][0], py + LumaCanvas.collisionBoxes[5][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[5][0], py + LumaCanvas.hornOffsets[5][1], 0, false, false);
                                             } else if (frameSeq.getFrame() == 5) {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[6][0], py + LumaCanvas.collisionBoxes[6][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[6][0], py + LumaCanvas.hornOffsets[6][1], 0, false, false);
                                             } else {
-                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[0][0], py + LumaCanvas.collisionBoxes[0][1], 0, false, false);
+                                                game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[0][0], py + LumaCanvas.hornOffsets[0][1], 0, false, false);
                                             }
                                         } else {
-                                            game.imageCache[63].drawFrame(g, px + LumaCanvas.collisionBoxes[0][0], py + LumaCanvas.collisionBoxes[0][1], 0, false, false);
+                                            game.imageCache[63].drawFrame(g, px + LumaCanvas.hornOffsets[0][0], py + LumaCanvas.hornOffsets[0][1], 0, false, false);
                                         }
                                     }
                                 }
@@ -736,15 +736,15 @@ public final class GameScene implements ContactListener {
                                     if (frameCounter % 6L < 4L) {
                                         if (enemy.health <= (int) params[16] * 12) {
                                             int frame = (int) (frameCounter % 6L) / 2;
-                                            game.imageCache[70].drawFrame(g, px + LumaCanvas.hitBoxes[0][0], py + LumaCanvas.hitBoxes[0][1], frame, false, false);
+                                            game.imageCache[70].drawFrame(g, px + LumaCanvas.bloodOffsets[0][0], py + LumaCanvas.bloodOffsets[0][1], frame, false, false);
                                         }
                                         if (enemy.health <= (int) params[16] << 3) {
                                             int frame = (int) (frameCounter % 6L) / 2;
-                                            game.imageCache[70].drawFrame(g, px + LumaCanvas.hitBoxes[1][0], py + LumaCanvas.hitBoxes[1][1], frame, true, false);
+                                            game.imageCache[70].drawFrame(g, px + LumaCanvas.bloodOffsets[1][0], py + LumaCanvas.bloodOffsets[1][1], frame, true, false);
                                         }
                                         if (enemy.health <= (int) params[16] << 2) {
                                             int frame = (int) (frameCounter % 6L) / 2;
-                                            game.imageCache[70].drawFrameRotated(g, px + LumaCanvas.hitBoxes[2][0], py + LumaCanvas.hitBoxes[2][1], frame, false, false, true);
+                                            game.imageCache[70].drawFrameRotated(g, px + LumaCanvas.bloodOffsets[2][0], py + LumaCanvas.bloodOffsets[2][1], frame, false, false, true);
                                         }
                                     }
                                 }
@@ -774,7 +774,7 @@ public final class GameScene implements ContactListener {
                                     while (cols % rowLimit != 0) rowLimit--;
                                 }
 
-                                int wallX = (int) (enemyBody.getPosition().getX() * 0.6F) - rowLimit * wallDebris.getCenterX() + LumaCanvas.offsetY[bombFrame];
+                                int wallX = (int) (enemyBody.getPosition().getX() * 0.6F) - rowLimit * wallDebris.getCenterX() + LumaCanvas.debrisOffsetX[bombFrame];
                                 int wallY = (int) (enemyBody.getPosition().getY() * 0.6F) - centerY - wallDebris.getCenterY();
                                 int curX = wallX;
                                 int curY = wallY;
@@ -1112,8 +1112,8 @@ public final class GameScene implements ContactListener {
     }
 
     private void drawUnitSprite(Graphics g, int type, int x, int y, int frame) {
-        if (game.imageCache[LumaCanvas.unitCosts[type]] != null) {
-            game.imageCache[LumaCanvas.unitCosts[type]].drawFrame(g, x, y, frame, false, false);
+        if (game.imageCache[LumaCanvas.unitImageSlots[type]] != null) {
+            game.imageCache[LumaCanvas.unitImageSlots[type]].drawFrame(g, x, y, frame, false, false);
         }
     }
 
@@ -1681,7 +1681,7 @@ public final class GameScene implements ContactListener {
                 // 40-frame delay ends.
                 if (stateDelay == 0 && gameState == 1) {
                     game.saveBestScore();
-                    if (game.careerCompleted) {
+                    if (game.inCampaign) {
                         game.saveCareer();
                     }
                     game.saveHighScore();
@@ -1689,7 +1689,7 @@ public final class GameScene implements ContactListener {
             }
             if (!game.dialogOpen && stateDelay == 0) {
                 if (gameState == 1) {
-                    if (game.careerCompleted) {
+                    if (game.inCampaign) {
                         if (game.levelIndex + 1 < LumaCanvas.levelCount) {
                             String text = Localizer.get("LUMA_MENU_LEVEL") + "  " + (game.levelIndex + 1) + "\n"
                                     + Localizer.get("LUMA_MENU_SCORE") + "  " + String.valueOf(score) + "\n"

@@ -28,14 +28,14 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * Filled in the constructor. Entry [5][2] is left null.
      */
     static final int[][][] spriteFrames = new int[6][3][];
-    static final int[] unitCosts = new int[6];
+    static final int[] unitImageSlots = new int[6];
     private static int[] flipOrder = new int[2];
 
     static final int[][] spriteOffsets = {{0, 0}, {0, 0}, {-12, -24}, {-14, -26}, {-16, -28}, {-15, -22}, {-12, -28},
             {-30, -43}, {-27, -36}, {-19, -24}};
-    static final int[] offsetY = {0, 0, -4, 0, -1, -2, -3, 0, 0, 0};
-    static final int[][] hitBoxes = {{32, 15}, {0, 17}, {12, 38}, {57, 83}};
-    static final int[][] collisionBoxes = {{9, 6}, {12, 10}, {25, 12}, {9, 3}, {10, 1}, {7, -1}, {7, -2}};
+    static final int[] debrisOffsetX = {0, 0, -4, 0, -1, -2, -3, 0, 0, 0};
+    static final int[][] bloodOffsets = {{32, 15}, {0, 17}, {12, 38}, {57, 83}};
+    static final int[][] hornOffsets = {{9, 6}, {12, 10}, {25, 12}, {9, 3}, {10, 1}, {7, -1}, {7, -2}};
     static final int[] walkFrames = {3, 4, 5, 4};
     static final int[] walkCycle = {0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 3, 4, 5, 4};
     static final int[] idleFrames = {3, 4, 5, 4};
@@ -74,9 +74,9 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
     int frameCounter;
 
-    private byte[] keyStates = new byte[15];
-    private byte[] keyTimers = new byte[15];
-    private boolean[] keyRepeat = new boolean[15];
+    private byte[] keyStates = new byte[keyCount];
+    private byte[] keyTimers = new byte[keyCount];
+    private boolean[] keyRepeat = new boolean[keyCount];
 
     int rageCount = 0, transformCount = 0;
     int splitCount = 0, powerUpCount = 0;
@@ -97,7 +97,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
     public int levelIndex = 0;
     private int highScore;
-    boolean careerCompleted = false;
+    boolean inCampaign = false;
 
     GameScene playField;
     GameImage foregroundImage;
@@ -105,7 +105,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
     GameImage logoImage;
 
     private long stateStartTime = System.currentTimeMillis();
-    private boolean splashActive = false;
+    private boolean splashInputBlocked = false;
     private boolean tapped = false;
 
     private String powerupMode = "Random";
@@ -161,8 +161,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
     private int dialogY;
     private int dialogLeft, dialogTop;
     private int dialogWidth, dialogHeight;
-    private int dialogDescWidth;
-    private boolean dialogSingleLine;
+    private int dialogTitleHeight;
+    private boolean dialogTitleCentred;
     private int dialogIconOffset;
     private int dialogTextY;
     private GameImage dialogImage;
@@ -186,15 +186,15 @@ public final class LumaCanvas extends Canvas implements Runnable {
     private int dialogButtonBottom;
     private static int[] dialogFrames = new int[] {
         0, 0};
-    private static int[] dialogEdgeFramesA = new int[] {
+    private static int[] dialogEdgeFrames = new int[] {
         6, 0};
-    private static int[] dialogEdgeFramesB = new int[] {
+    private static int[] dialogSideFrames = new int[] {
         110, 0};
     private static int[] panelFrames = new int[] {
         0, 56};
     private static int[] panelEdgeFrames = new int[] {
         6, 56};
-    private static int[] panelCornerFrames = new int[] {
+    private static int[] panelSideFrames = new int[] {
         0, 6};
 
     boolean fireActive;
@@ -203,7 +203,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
     private float[] fireBaseX;
     private float[] fireBaseY;
     private float[] fireHeight;
-    private float[] fireScale;
+    private float[] fireDrop;
     private static boolean hasSavedLanguage = false;
 
     static boolean touchSeen = false;
@@ -242,7 +242,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         this.fireBaseX = new float[5];
         this.fireBaseY = new float[5];
         this.fireHeight = new float[5];
-        this.fireScale = new float[5];
+        this.fireDrop = new float[5];
 
         String moreGames = app.getAppProperty("MoreGames");
         if ((moreGames == null) || moreGames.equals("off")) {
@@ -298,12 +298,12 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
         this.initBestScores();
 
-        unitCosts[0] = 18;
-        unitCosts[1] = 11;
-        unitCosts[2] = 6;
-        unitCosts[3] = 9;
-        unitCosts[4] = 12;
-        unitCosts[5] = 14;
+        unitImageSlots[0] = 18;
+        unitImageSlots[1] = 11;
+        unitImageSlots[2] = 6;
+        unitImageSlots[3] = 9;
+        unitImageSlots[4] = 12;
+        unitImageSlots[5] = 14;
 
         LumaCanvas.spriteFrames[0][0] = new int[1];
         LumaCanvas.spriteFrames[0][0][0] = 2;
@@ -377,9 +377,9 @@ public final class LumaCanvas extends Canvas implements Runnable {
         return Float.intBitsToFloat((d << 24) | (c << 16) | (b << 8) | a);
     }
 
-    public final void openStore(String recordName) {
+    public final void openStore(String storeName) {
         try {
-            recordStore = RecordStore.openRecordStore(recordName, true);
+            recordStore = RecordStore.openRecordStore(storeName, true);
         } catch (Exception e) {
         }
     }
@@ -394,10 +394,10 @@ public final class LumaCanvas extends Canvas implements Runnable {
     /**
      * Errors, including a missing store, are ignored.
      */
-    public static void deleteStore(String recordName) {
+    public static void deleteStore(String storeName) {
         if (RecordStore.listRecordStores() != null) {
             try {
-                RecordStore.deleteRecordStore(recordName);
+                RecordStore.deleteRecordStore(storeName);
             } catch (Exception e) {
             }
         }
@@ -437,8 +437,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads one big-endian float per tuning slot, in order. If the resource is missing, the
-     * built-in values are kept.
+     * Reads one big-endian float per GameScene.params slot, in order. If the resource is missing,
+     * the built-in values are kept.
      */
     private void loadLevelVariables() {
         try {
@@ -478,24 +478,24 @@ public final class LumaCanvas extends Canvas implements Runnable {
         menus[15] = new Menu(this, 50, "Help", true, true);
         menus[16] = new Menu(this, 50, "Help", true, true);
         menus[17] = new Menu(this, 50, "Help", true, true);
-        menus[1].addItem((byte) 40, Localizer.get("LUMA_MENU_CAMPAIGN"), true, true, false, false, -1);
-        menus[1].addItem((byte) 41, Localizer.get("LUMA_MENU_QUICK_PLAY"), true, true, false, false, -1);
-        menus[1].addItem((byte) 54, Localizer.get("MID_OM_ACHIEVEMENTS"), true, true, false, false, -1);
-        menus[1].addItem((byte) 21, Localizer.get("LUMA_MENU_OPTIONS"), true, true, false, false, -1);
-        menus[1].addItem((byte) 24, Localizer.get("LUMA_MENU_HELP"), true, true, false, false, -1);
+        menus[1].addItem((byte) MID_MM_CAMPAIGN, Localizer.get("LUMA_MENU_CAMPAIGN"), true, true, false, false, -1);
+        menus[1].addItem((byte) MID_MM_QUICK_PLAY, Localizer.get("LUMA_MENU_QUICK_PLAY"), true, true, false, false, -1);
+        menus[1].addItem((byte) MID_MM_ACHIEVEMENTS, Localizer.get("MID_OM_ACHIEVEMENTS"), true, true, false, false, -1);
+        menus[1].addItem((byte) MID_MM_OPTIONS, Localizer.get("LUMA_MENU_OPTIONS"), true, true, false, false, -1);
+        menus[1].addItem((byte) MID_MM_HELP, Localizer.get("LUMA_MENU_HELP"), true, true, false, false, -1);
         if (moreGamesMode != 0) {
-            menus[1].addItem((byte) 31, Localizer.get("LUMA_MENU_WEBSITE"), true, true, false, false, -1);
+            menus[1].addItem((byte) MID_MM_WEBSITE, Localizer.get("LUMA_MENU_WEBSITE"), true, true, false, false, -1);
         }
-        menus[1].addItem((byte) 25, Localizer.get("LUMA_MENU_ABOUT"), true, true, false, false, -1);
-        menus[1].addItem((byte) 23, Localizer.get("LUMA_MENU_EXIT"), true, true, false, false, -1);
+        menus[1].addItem((byte) MID_MM_ABOUT, Localizer.get("LUMA_MENU_ABOUT"), true, true, false, false, -1);
+        menus[1].addItem((byte) MID_MM_QUIT, Localizer.get("LUMA_MENU_EXIT"), true, true, false, false, -1);
 
         menus[2].addItem((byte) 45, Localizer.get("LUMA_MENU_CONTINUE"), true, true, false, false, -1);
-        menus[2].addItem((byte) 46, Localizer.get("LUMA_MENU_REPLAY_LEVEL"), true, true, false, false, -1);
-        menus[2].addItem((byte) 47, Localizer.get("LUMA_MENU_SELECT_LEVEL"), true, true, true, true, -1);
-        menus[2].addItem((byte) 51, Localizer.get("LUMA_MENU_MAIN_MENU"), true, true, false, false, -1);
+        menus[2].addItem((byte) MID_MM_LEVEL_RESTART, Localizer.get("LUMA_MENU_REPLAY_LEVEL"), true, true, false, false, -1);
+        menus[2].addItem((byte) MID_MM_LEVEL_CHANGE_LEVEL, Localizer.get("LUMA_MENU_SELECT_LEVEL"), true, true, true, true, -1);
+        menus[2].addItem((byte) MID_MM_QUIT_TO_MAIN_MENU, Localizer.get("LUMA_MENU_MAIN_MENU"), true, true, false, false, -1);
 
-        menus[11].addItem((byte) 35, Localizer.get("LUMA_MENU_RESET"), true, true, false, false, -1);
-        menus[11].addItem((byte) 34, Localizer.get("LUMA_MENU_LANGUAGE"), true, true, false, false, 0);
+        menus[11].addItem((byte) MID_MM_CAMPAIGN_RESET, Localizer.get("LUMA_MENU_RESET"), true, true, false, false, -1);
+        menus[11].addItem((byte) MID_MM_LANGUAGE, Localizer.get("LUMA_MENU_LANGUAGE"), true, true, false, false, 0);
 
         menus[8].centered = true;
         for (int i = 0; i < 10; i++) {
@@ -507,11 +507,10 @@ public final class LumaCanvas extends Canvas implements Runnable {
             menus[5].addItem((byte) i, Localizer.get(languageMenuKeys[i]), true, true, false, false, i);
         }
 
-        menus[14].addItem((byte) 100, Localizer.get("LUMA_MENU_HC_CONTROLS"), true, true, false, false, -1);
-        menus[14].addItem((byte) 101, Localizer.get("LUMA_MENU_HC_GAMEPLAY"), true, true, false, false, -1);
-        menus[14].addItem((byte) 102, Localizer.get("LUMA_MENU_HC_ACHIEVEMENTS"), true, true, false, false, -1);
+        menus[14].addItem((byte) MID_MM_HCC, Localizer.get("LUMA_MENU_HC_CONTROLS"), true, true, false, false, -1);
+        menus[14].addItem((byte) MID_MM_HCG, Localizer.get("LUMA_MENU_HC_GAMEPLAY"), true, true, false, false, -1);
+        menus[14].addItem((byte) MID_MM_HCA, Localizer.get("LUMA_MENU_HC_ACHIEVEMENTS"), true, true, false, false, -1);
 
-        int levelCount = levels.length;
         for (int i = 0; i < levelCount; i++) {
             menus[4].addItem((byte) i, Localizer.get("LUMA_MENU_LEVEL") + " " + (i + 1), true, !levels[i].locked, false, false, -1);
         }
@@ -774,8 +773,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         screenHeight = h;
 
         if (menus != null) {
-            int numMenus = menus.length;
-            for (int i = 0; i < numMenus; i++) {
+            for (int i = 0; i < menus.length; i++) {
                 if (menus[i] != null) {
                     menus[i].layout(-1);
                 }
@@ -926,28 +924,28 @@ public final class LumaCanvas extends Canvas implements Runnable {
                 this.loadImage(54, "zed_logo.png", -1, -1, -1, false);
                 this.stateStartTime = System.currentTimeMillis();
                 this.tapped = false;
-                this.splashActive = true;
+                this.splashInputBlocked = true;
                 break;
             case 3:
                 this.releaseImage(54);
                 this.loadImage(72, "space.png", -1, -1, -1, false);
                 this.stateStartTime = System.currentTimeMillis();
                 this.tapped = false;
-                this.splashActive = true;
+                this.splashInputBlocked = true;
                 break;
             case 4:
                 this.releaseImage(72);
                 this.loadImage(52, "02_Splash_luma.png", -1, -1, -1, false);
                 this.stateStartTime = System.currentTimeMillis();
                 this.tapped = false;
-                this.splashActive = true;
+                this.splashInputBlocked = true;
                 break;
             case 5:
                 this.releaseImage(52);
                 this.loadImage(53, "splash_back.png", -1, -1, -1, false);
                 this.stateStartTime = System.currentTimeMillis();
                 this.tapped = false;
-                this.splashActive = true;
+                this.splashInputBlocked = true;
                 break;
             // menus
             case 10:
@@ -955,14 +953,14 @@ public final class LumaCanvas extends Canvas implements Runnable {
                 showMenu(true, 1, -1, true);
                 break;
             case 11:
-                // After the campaign is finished, "select level" in the pause menu is unlocked and
-                // hidden. Otherwise it is locked and shown. Index 2 is the third item added to
+                // In the campaign, "select level" in the pause menu is made unselectable and
+                // hidden. Otherwise it is selectable and shown. Index 2 is the third item added to
                 // menus[2].
-                if (this.careerCompleted) {
-                    menus[2].setLocked(2, false);
+                if (this.inCampaign) {
+                    menus[2].setSelectable(2, false);
                     menus[2].setItemVisible(2, false);
                 } else {
-                    menus[2].setLocked(2, true);
+                    menus[2].setSelectable(2, true);
                     menus[2].setItemVisible(2, true);
                 }
                 showMenu(true, 2, 0, true);
@@ -986,16 +984,16 @@ public final class LumaCanvas extends Canvas implements Runnable {
                 showMenu(true, 4, -1, true);
 
                 for (int i = 0; i < levels.length; i++) {
-                    // setLocked receives the inverse of LevelInfo.locked. The two are opposite
+                    // setSelectable receives the inverse of LevelInfo.locked. The two are opposite
                     // senses of the same flag.
-                    menus[4].setLocked(i, !levels[i].locked);
+                    menus[4].setSelectable(i, !levels[i].locked);
                     if (levels[i].locked) {
                         menus[4].setItemLabel(i, Localizer.get("LUMA_MENU_LEVEL") + " " + (i + 1) + " " + Localizer.get("LUMA_MENU_LEVEL_LOCKED"));
                     } else {
                         menus[4].setItemLabel(i, Localizer.get("LUMA_MENU_LEVEL") + " " + (i + 1));
                     }
                 }
-                this.careerCompleted = false;
+                this.inCampaign = false;
                 break;
             case 21:
                 this.loadImage(0, "micons.png", 18, 12, 5, false);
@@ -1044,7 +1042,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     level = Integer.parseInt(v.elementAt(0).toString().trim());
                 }
                 this.levelIndex = level;
-                this.careerCompleted = true;
+                this.inCampaign = true;
                 // An index at or past the end means every level is done, so a completion dialog is
                 // shown instead of starting a level.
                 if (level >= levels.length) {
@@ -1158,14 +1156,14 @@ public final class LumaCanvas extends Canvas implements Runnable {
                             int i;
                             for (i = 0; i < 5; i++) {
                                 // The particle rises 2 px per frame until age 24 and 1 px after,
-                                // with its scale growing 10% per frame. At age 30 it respawns.
+                                // with its drop growing 10% per frame. At age 30 it respawns.
                                 fireFrameCounts[i]++;
                                 if (fireFrameCounts[i] < 24) {
                                     fireHeight[i] += 2;
                                 } else {
                                     fireHeight[i] += 1;
                                 }
-                                fireScale[i] *= 1.1F;
+                                fireDrop[i] *= 1.1F;
                                 if (fireFrameCounts[i] >= 30) {
                                     this.respawnFireParticle(i);
                                 }
@@ -1180,7 +1178,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                         if (this.dialogNoLabel.length() > 0 && (this.consumeKey(12) || this.consumeKey(7))) {
                             this.dialogResult = 2;
                         }
-                        if (this.dialogThirdLabel.length() > 0 && this.consumeKey(5)) {
+                        if (this.dialogThirdLabel.length() > 0 && this.consumeKey(KY_FIRE)) {
                             this.dialogResult = 3;
                         }
                         // While dialogTimer counts down, the result is held and its buttons are
@@ -1223,21 +1221,21 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                 if (GameScene.slowMotion && this.playField.phase == 0 && this.playField.slowTimer == 1) {
                                     this.playField.onPointerPressed(this.pointerX, this.pointerY);
                                 }
-                                if (this.consumeKey(5)) {
+                                if (this.consumeKey(KY_FIRE)) {
                                     this.playField.useAbility();
                                     // After an ability is used, FIRE is forced into the released
                                     // state so it cannot fire again this press.
-                                    this.keyStates[5] = 2;
-                                    this.keyTimers[5] = 0;
+                                    this.keyStates[KY_FIRE] = STATE_RELEASE;
+                                    this.keyTimers[KY_FIRE] = 0;
                                 }
 
                                 if (this.playField != null) {
-                                    if (this.consumeKey(14)) {
+                                    if (this.consumeKey(KY_P1_RIGHT)) {
                                         this.playField.nudgeScroll(20);
                                         this.swingTurn = 0;
                                     }
 
-                                    if (this.consumeKey(13)) {
+                                    if (this.consumeKey(KY_P1_LEFT)) {
                                         this.playField.nudgeScroll(-20);
                                         this.swingTurn = 0;
                                     }
@@ -1248,8 +1246,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
                                     if (this.consumeKey(8)) {
                                         // Key 0 pushes the view opposite to the current swing
-                                        // direction. The amount is tuning[11] doubled, then
-                                        // tripled: for tuning[11]=4, the change is 24. The
+                                        // direction. The amount is params[11] doubled, then
+                                        // tripled: for params[11]=4, the change is 24. The
                                         // direction then flips, and swingTurn remembers which way
                                         // it turned.
                                         int swingBoost = ((int) GameScene.params[11]) << 1;
@@ -1273,7 +1271,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
                                 }
 
-                                if (this.consumeKey(4)) {
+                                if (this.consumeKey(KY_RIGHT)) {
                                     switch (this.playField.phase) {
                                         case 1:
                                             this.playField.setAimStrength(-200.0F);
@@ -1283,7 +1281,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (this.consumeKey(3)) {
+                                if (this.consumeKey(KY_LEFT)) {
                                     switch (this.playField.phase) {
                                         case 1:
                                             this.playField.setAimStrength(200.0F);
@@ -1293,7 +1291,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (this.consumeKey(1)) {
+                                if (this.consumeKey(KY_UP)) {
                                     switch (this.playField.phase) {
                                         case 0:
                                             this.playField.selectNextSlot();
@@ -1309,7 +1307,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (this.consumeKey(2)) {
+                                if (this.consumeKey(KY_DOWN)) {
                                     switch (this.playField.phase) {
                                         case 0:
                                             this.playField.selectPreviousSlot();
@@ -1333,13 +1331,13 @@ public final class LumaCanvas extends Canvas implements Runnable {
                         } else if (this.gameState == 36) {
                             // The level intro screen ends after its timer or on FIRE. A locked
                             // level reached here is unlocked and saved first.
-                            if ((--splashTimer <= 0) || this.consumeKey(5)) {
-                                LevelInfo levelGroupElement;
-                                if ((levelGroupElement = levels[this.levelIndex]).locked) {
+                            if ((--splashTimer <= 0) || this.consumeKey(KY_FIRE)) {
+                                LevelInfo levelInfo;
+                                if ((levelInfo = levels[this.levelIndex]).locked) {
                                     this.releaseLevelLock(this.levelIndex);
                                 }
 
-                                this.startLevel(levelGroupElement.fileName);
+                                this.startLevel(levelInfo.fileName);
                             }
                         } else if (this.gameState == 40) {
                             if (!this.dialogOpen) {
@@ -1349,24 +1347,24 @@ public final class LumaCanvas extends Canvas implements Runnable {
                             // The more-games screen has pages 0..3. Left and right are forced into
                             // the released state after each step, so a held key moves one page per
                             // press.
-                            if ((moreGamesIndex < 3) && this.consumeKey(4)) {
+                            if ((moreGamesIndex < 3) && this.consumeKey(KY_RIGHT)) {
                                 moreGamesIndex++;
-                                this.keyStates[4] = 2;
-                                this.keyTimers[4] = 0;
-                                this.keyStates[3] = 2;
-                                this.keyTimers[3] = 0;
-                            } else if ((moreGamesIndex > 0) && this.consumeKey(3)) {
+                                this.keyStates[KY_RIGHT] = STATE_RELEASE;
+                                this.keyTimers[KY_RIGHT] = 0;
+                                this.keyStates[KY_LEFT] = STATE_RELEASE;
+                                this.keyTimers[KY_LEFT] = 0;
+                            } else if ((moreGamesIndex > 0) && this.consumeKey(KY_LEFT)) {
                                 moreGamesIndex--;
-                                this.keyStates[3] = 2;
-                                this.keyTimers[3] = 0;
-                                this.keyStates[4] = 2;
-                                this.keyTimers[4] = 0;
+                                this.keyStates[KY_LEFT] = STATE_RELEASE;
+                                this.keyTimers[KY_LEFT] = 0;
+                                this.keyStates[KY_RIGHT] = STATE_RELEASE;
+                                this.keyTimers[KY_RIGHT] = 0;
                             } else if (this.consumeKey(11) || this.consumeKey(7)) {
                                 this.setState(10);
                             } else if (moreGamesIndex == 3) {
-                                if ((moreGamesMode == 2) && this.consumeKey(5)) {
+                                if ((moreGamesMode == 2) && this.consumeKey(KY_FIRE)) {
 
-                                    this.showDialog(Localizer.get("LUMA_DIALOGUE_QUIT"), "", this.screenWidth >> 1, this.screenHeight >> 1, 0, Localizer.get("LUMA_MENU_YES"), Localizer.get("LUMA_MENU_NO"), "", -1, -1, new MenuActionListener(this, this, 31));
+                                    this.showDialog(Localizer.get("LUMA_DIALOGUE_QUIT"), "", this.screenWidth >> 1, this.screenHeight >> 1, 0, Localizer.get("LUMA_MENU_YES"), Localizer.get("LUMA_MENU_NO"), "", -1, -1, new MenuActionListener(this, this, MID_MM_WEBSITE));
                                 }
 
                             }
@@ -1377,14 +1375,14 @@ public final class LumaCanvas extends Canvas implements Runnable {
                         // moves on by itself after 3 s.
                         long elapsed;
                         if ((elapsed = System.currentTimeMillis() - this.stateStartTime) < 1500) {
-                            this.splashActive = true;
+                            this.splashInputBlocked = true;
                         } else {
-                            this.splashActive = false;
+                            this.splashInputBlocked = false;
                         }
 
                         elapsed = System.currentTimeMillis() - this.stateStartTime;
 
-                        if ((!this.splashActive && ((this.gameState == 5) && (this.tapped || this.consumeKey(0)) || (elapsed > 3000)))) {
+                        if ((!this.splashInputBlocked && ((this.gameState == 5) && (this.tapped || this.consumeKey(0)) || (elapsed > 3000)))) {
                             switch (this.gameState) {
                                 case 2:
                                     this.setState(3);
@@ -1403,7 +1401,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                         // previousState is forced to 5 so the language handler
                                         // goes on to the main menu instead of back to the splash.
                                         previousState = 5;
-                                        this.handleDialogAction((byte) this.languageIndex);
+                                        this.handleMenuAction((byte) this.languageIndex);
                                     }
                                     break;
                                 default:
@@ -1474,8 +1472,9 @@ public final class LumaCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * keyStates holds bit flags: PRESS=1, RELEASE=2, COMPLETE=4. For example, 1|4=5 means held and
-     * already reported, and 1|2=3 means pressed and released before it was reported.
+     * keyStates holds bit flags: STATE_PRESS=1, STATE_RELEASE=2, FLAG_COMPLETE=4. For example,
+     * 1|4=5 means held and already reported, and 1|2=3 means pressed and released before it was
+     * reported.
      */
     private static final int keyCount = 15;
     private static final int STATE_NONE = 0;
@@ -1617,7 +1616,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
             this.currentMenu.queueKey(iKeyCode, k);
             return;
         }
-        if (this.gameState == 32 && this.consumeKey(5)) {
+        if (this.gameState == 32 && this.consumeKey(KY_FIRE)) {
             this.setState(10);
             return;
         }
@@ -1698,7 +1697,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
         // During splashes 2, 4 and 5, and only after their input delay, a release only records a
         // tap for the splash logic.
-        if ((this.gameState != 4 && this.gameState != 5 && this.gameState != 2) || this.splashActive) {
+        if ((this.gameState != 4 && this.gameState != 5 && this.gameState != 2) || this.splashInputBlocked) {
             pointerEnabled = true;
             if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null)) {
                 if ((this.gameState == 20) || (this.gameState == 21) || (this.gameState == 22) || (this.gameState == 23) || (this.gameState == 24)) {
@@ -1774,13 +1773,13 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (this.gameState == 36) {
-                    LevelInfo levelGroupElement;
+                    LevelInfo levelInfo;
 
-                    if ((levelGroupElement = levels[this.levelIndex]).locked) {
+                    if ((levelInfo = levels[this.levelIndex]).locked) {
                         this.releaseLevelLock(this.levelIndex);
                     }
 
-                    this.startLevel(levelGroupElement.fileName);
+                    this.startLevel(levelInfo.fileName);
                     return;
                 }
             }
@@ -1845,13 +1844,13 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * slot pressed through a game action on phones that map 1/3/7/9 to diagonals is still cleared.
      */
     protected final void keyReleased(int iKeyCode) {
-        int keyCode = 0;
+        int gameAction = 0;
         try {
-            keyCode = getGameAction(iKeyCode);
+            gameAction = getGameAction(iKeyCode);
         } catch (IllegalArgumentException e) {
         }
         int k = -1;
-        switch (keyCode) {
+        switch (gameAction) {
             case Canvas.UP:
                 k = KY_UP;
                 break;
@@ -1963,13 +1962,13 @@ public final class LumaCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void showDialog(String title, String message, int width, int height, int type, String yesLabel, String noLabel, String thirdLabel, int imageId, int imageFrame, DialogListener callback) {
+    final void showDialog(String title, String message, int centerX, int centerY, int type, String yesLabel, String noLabel, String thirdLabel, int imageId, int imageFrame, DialogListener callback) {
         this.resetKeys();
         this.dialogOpen = true;
         this.dialogText = message;
         dialogTitle = title;
-        dialogX = width;
-        dialogY = height;
+        dialogX = centerX;
+        dialogY = centerY;
         this.dialogTimer = 0;
         dialogYesLabel = yesLabel;
         dialogNoLabel = noLabel;
@@ -1998,8 +1997,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
             this.dialogIconHeight = 0;
         }
         // counts line breaks (newlines and wraps)
-        int len = 0;
-        Vector sOut = new Vector();
+        int lineBreaks = 0;
+        Vector wrappedChars = new Vector();
         int textWidth = 0;
         // maximum dialog box width
         int maxWidth = this.screenWidth - 6 - 6 - 4 - 10 - 10;
@@ -2008,10 +2007,10 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
         // Builds a copy of the text one character at a time and inserts line breaks. On overflow
         // it walks back to the nearest space that still fits and turns it into a newline. If there
-        // is none, it breaks hard after the current character. len counts the breaks.
+        // is none, it breaks hard after the current character. lineBreaks counts the breaks.
         for (int i = 0; i < description.length(); i++) {
             textWidth += textRenderer.measure(description.substring(i, i + 1), 0);
-            sOut.addElement(new Character((description.charAt(i))));
+            wrappedChars.addElement(new Character((description.charAt(i))));
 
             if (description.charAt(i) == '\n') {
                 if (textWidth > maxTextWidth) {
@@ -2023,7 +2022,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     continue;
                 }
                 int j = i;
-                int k = sOut.size() - 1;
+                int k = wrappedChars.size() - 1;
                 boolean split = false;
 
                 while (!split && j > 0 && (textRenderer.measure(description.substring(j, i), 0) < maxWidth)) {
@@ -2035,8 +2034,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (split) {
-                    sOut.removeElementAt(k);
-                    sOut.insertElementAt(new Character('\n'), k);
+                    wrappedChars.removeElementAt(k);
+                    wrappedChars.insertElementAt(new Character('\n'), k);
                     textWidth = textRenderer.measure(description.substring(breakIndex, j + 1), 0);
                     if (textWidth > maxTextWidth) {
                         maxTextWidth = textWidth;
@@ -2044,7 +2043,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     textWidth = textRenderer.measure(description.substring(j, i), 0);
                     breakIndex = j + 1;
                 } else {
-                    sOut.addElement(new Character('\n'));
+                    wrappedChars.addElement(new Character('\n'));
                     textWidth = textRenderer.measure(description.substring(breakIndex, i + 1), 0);
                     if (textWidth > maxTextWidth) {
                         maxTextWidth = textWidth;
@@ -2053,21 +2052,21 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     breakIndex = i;
                 }
             }
-            len++;
+            lineBreaks++;
         }
 
         // For an empty message, the width is measured directly.
-        if (len == 0) {
+        if (lineBreaks == 0) {
             maxTextWidth = textRenderer.measure(this.dialogText, 0);
         }
         String s = "";
 
-        for (int i = 0; i < sOut.size(); i++) {
-            s += ((Character) sOut.elementAt(i)).charValue();
+        for (int i = 0; i < wrappedChars.size(); i++) {
+            s += ((Character) wrappedChars.elementAt(i)).charValue();
         }
 
         // Height allows 19 px per line break; the first line fits in the fixed part below.
-        int totalHeight = len * 19;
+        int totalHeight = lineBreaks * 19;
 
         int labelPadding = 0;
 
@@ -2112,14 +2111,14 @@ public final class LumaCanvas extends Canvas implements Runnable {
             maxTextWidth = maxWidth;
         }
         // The title row is at least 17 px tall, or the icon's height if that is taller.
-        this.dialogDescWidth = this.dialogIconHeight;
+        this.dialogTitleHeight = this.dialogIconHeight;
         if (17 > this.dialogIconHeight) {
-            this.dialogDescWidth = 17;
+            this.dialogTitleHeight = 17;
         }
         // The box adds 32 px horizontally and 62 px vertically around the content. A further 37 px
         // is added for the button row. The box is centred on dialogX/dialogY.
         int boxWidth = maxTextWidth;
-        int boxHeight = totalHeight + this.dialogDescWidth + 10;
+        int boxHeight = totalHeight + this.dialogTitleHeight + 10;
         boxHeight += 52;
         boxWidth += 32;
         int fullHeight = boxHeight + 17 + 10 + 10;
@@ -2128,10 +2127,10 @@ public final class LumaCanvas extends Canvas implements Runnable {
         this.dialogIconOffset = 0;
 
         this.dialogTextY = this.dialogTop + 10 + 10 + 8;
-        this.dialogSingleLine = true;
+        this.dialogTitleCentred = true;
         if (this.dialogIconWidth > 0) {
             this.dialogIconOffset = 10 + dialogIconWidth + 10;
-            this.dialogSingleLine = false;
+            this.dialogTitleCentred = false;
         }
         this.dialogWidth = boxWidth;
         this.dialogHeight = fullHeight;
@@ -2153,10 +2152,10 @@ public final class LumaCanvas extends Canvas implements Runnable {
     private void paintDialog(Graphics g, boolean running) {
         int height = this.dialogHeight + 10 + 10;
 
-        this.drawPanel(g, this.dialogLeft, this.dialogTop, this.dialogWidth, height, -8832359, false, dialogFrames, dialogEdgeFramesA, dialogEdgeFramesB);
+        this.drawPanel(g, this.dialogLeft, this.dialogTop, this.dialogWidth, height, -8832359, false, dialogFrames, dialogEdgeFrames, dialogSideFrames);
 
         textRenderer.setStyle(0);
-        if (this.dialogSingleLine) {
+        if (this.dialogTitleCentred) {
             // On narrow screens (240 px or less), these three known long titles are split into two
             // lines by hand. Other titles are drawn on one line.
             if (getWidth() <= 240) {
@@ -2180,7 +2179,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
             textRenderer.drawText(g, dialogTitle, this.dialogLeft + this.dialogIconOffset, this.dialogTextY, false);
         }
-        textRenderer.drawText(g, this.dialogText, this.dialogLeft + 10, this.dialogTextY + 10 + 10 + dialogDescWidth, false);
+        textRenderer.drawText(g, this.dialogText, this.dialogLeft + 10, this.dialogTextY + 10 + 10 + dialogTitleHeight, false);
         if (this.dialogImage != null) {
             this.dialogImage.drawFrame(g, this.dialogLeft + 10, this.dialogTop + 10 + 10, this.dialogImageFrame, false, false);
         }
@@ -2202,17 +2201,17 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * is shifted inward so that a left-anchored (1) or right-anchored (2) button stays on screen.
      * The height is never below 29.
      */
-    final void paintLabel(Graphics g, int x, int centerY, int width, int extent, String text, int offset) {
+    final void paintLabel(Graphics g, int x, int centerY, int width, int extent, String text, int anchor) {
         centerY += 4;
         extent -= 4;
         if (text.length() > 0) {
             if (width <= textRenderer.measure(text, 0) + 12 + 4) {
-                int tmp = width;
+                int requestedWidth = width;
                 width = textRenderer.measure(text, 0) + 12 + 4;
-                if (offset == 1) {
-                    x += (width - tmp) / 2;
-                } else if (offset == 2) {
-                    x -= (width - tmp) / 2;
+                if (anchor == 1) {
+                    x += (width - requestedWidth) / 2;
+                } else if (anchor == 2) {
+                    x -= (width - requestedWidth) / 2;
                 }
             }
 
@@ -2220,7 +2219,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                 extent = 29;
             }
 
-            this.drawPanel(g, x - width / 2, centerY - extent / 2, width, extent, -7118336, true, panelFrames, panelEdgeFrames, panelCornerFrames);
+            this.drawPanel(g, x - width / 2, centerY - extent / 2, width, extent, -7118336, true, panelFrames, panelEdgeFrames, panelSideFrames);
             textRenderer.drawText(g, text, x, centerY - 8, true);
         }
     }
@@ -2229,14 +2228,14 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * Draws a 9-slice frame from the shared sheet in slot 48. If that sheet is not loaded, a plain
      * filled rectangle is drawn instead. Each coordinate array must give at least an x and a y.
      */
-    private void drawPanel(Graphics g, int x, int y, int width, int height, int colour, boolean fill, int[] cornerCoordinates, int[] edgeCoordinates, int[] panelCoordinates) {
+    private void drawPanel(Graphics g, int x, int y, int width, int height, int colour, boolean fill, int[] cornerCoordinates, int[] edgeCoordinates, int[] sideCoordinates) {
         g.setColor(colour);
 
         if (this.imageCache[48] == null) {
             g.fillRect(x, y, width, height);
             return;
         }
-        if ((cornerCoordinates.length < 2) || (edgeCoordinates.length < 2) || (panelCoordinates.length < 2)) {
+        if ((cornerCoordinates.length < 2) || (edgeCoordinates.length < 2) || (sideCoordinates.length < 2)) {
             return;
         }
         if (!fill) {
@@ -2294,11 +2293,11 @@ public final class LumaCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < count; i++) {
                 if ((i == count - 1) && (remainder != edgeHeight)) {
-                    drawVerticalEdge(g, this.imageCache[48].image, x, y + 6 + i * edgeHeight, panelCoordinates[0], panelCoordinates[1], 6, remainder, true, false, false);
-                    drawVerticalEdge(g, this.imageCache[48].image, x + width - 6, y + 6 + i * edgeHeight, panelCoordinates[0], panelCoordinates[1], 6, remainder, false, false, false);
+                    drawVerticalEdge(g, this.imageCache[48].image, x, y + 6 + i * edgeHeight, sideCoordinates[0], sideCoordinates[1], 6, remainder, true, false, false);
+                    drawVerticalEdge(g, this.imageCache[48].image, x + width - 6, y + 6 + i * edgeHeight, sideCoordinates[0], sideCoordinates[1], 6, remainder, false, false, false);
                 } else {
-                    drawVerticalEdge(g, this.imageCache[48].image, x, y + 6 + i * edgeHeight, panelCoordinates[0], panelCoordinates[1], 6, edgeHeight, true, false, false);
-                    drawVerticalEdge(g, this.imageCache[48].image, x + width - 6, y + 6 + i * edgeHeight, panelCoordinates[0], panelCoordinates[1], 6, edgeHeight, false, false, false);
+                    drawVerticalEdge(g, this.imageCache[48].image, x, y + 6 + i * edgeHeight, sideCoordinates[0], sideCoordinates[1], 6, edgeHeight, true, false, false);
+                    drawVerticalEdge(g, this.imageCache[48].image, x + width - 6, y + 6 + i * edgeHeight, sideCoordinates[0], sideCoordinates[1], 6, edgeHeight, false, false, false);
                 }
             }
         }
@@ -2323,9 +2322,8 @@ public final class LumaCanvas extends Canvas implements Runnable {
             int imageHeight = this.imageCache[imageId].getHeight();
             this.imageCache[imageId].draw(g, (this.screenWidth >> 1) - (imageWidth >> 1), (this.screenHeight >> 1) - (imageHeight >> 1));
         }
-        int blink;
         // the tap prompt blinks: visible 15 of every 20 frames
-        if (!this.splashActive && this.gameState == 5 && (blink = this.frameCounter % 20) < 15) {
+        if (!this.splashInputBlocked && this.gameState == 5 && this.frameCounter % 20 < 15) {
             int textX = this.screenWidth >> 1;
             String prompt = Localizer.get("LUMA_MENU_TAP_SCREEN");
             int textY = this.screenHeight - 17 - 2;
@@ -2451,7 +2449,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     if (delta < 0) {
                         delta = 0;
                     }
-                    int yPos = (int) (this.fireBaseY[i] - delta + this.fireScale[i]) - 10;
+                    int yPos = (int) (this.fireBaseY[i] - delta + this.fireDrop[i]) - 10;
                     int xPos = (int) (this.fireBaseX[i] - delta) - 10;
                     this.imageCache[71].drawFrameRotated(g, xPos, yPos, outerFrame, false, false, false);
 
@@ -2459,7 +2457,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     if (delta < 0) {
                         delta = 0;
                     }
-                    yPos = (int) (this.fireBaseY[i] - delta + this.fireScale[i]) - 10;
+                    yPos = (int) (this.fireBaseY[i] - delta + this.fireDrop[i]) - 10;
                     xPos = (int) this.fireBaseX[i] - 10;
                     this.imageCache[71].drawFrameRotated(g, xPos, yPos, innerFrame, false, false, false);
 
@@ -2467,11 +2465,11 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     if (delta < 0) {
                         delta = 0;
                     }
-                    yPos = (int) (this.fireBaseY[i] - delta + this.fireScale[i]) - 10;
+                    yPos = (int) (this.fireBaseY[i] - delta + this.fireDrop[i]) - 10;
                     xPos = (int) (this.fireBaseX[i] + delta) - 10;
                     this.imageCache[71].drawFrameRotated(g, xPos, yPos, outerFrame, true, false, false);
                 }
-                int yPos = (int) (this.fireBaseY[i] + this.fireScale[i]) - 10;
+                int yPos = (int) (this.fireBaseY[i] + this.fireDrop[i]) - 10;
                 if (this.fireHeight[i] < 10) {
                     int xPos = (int) this.fireBaseX[i] - 10;
                     this.imageCache[71].drawFrameRotated(g, xPos, yPos, 2, false, false, false);
@@ -2495,7 +2493,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     if (delta < 0) {
                         delta = 0;
                     }
-                    int lowerY = (int) (this.fireBaseY[i] + delta + this.fireScale[i]) - 10;
+                    int lowerY = (int) (this.fireBaseY[i] + delta + this.fireDrop[i]) - 10;
                     int xPos = (int) (this.fireBaseX[i] - delta) - 10;
                     this.imageCache[71].drawFrameRotated(g, xPos, lowerY, outerFrame, false, true, false);
 
@@ -2503,7 +2501,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     if (delta < 0) {
                         delta = 0;
                     }
-                    lowerY = (int) (this.fireBaseY[i] + delta + this.fireScale[i]) - 10;
+                    lowerY = (int) (this.fireBaseY[i] + delta + this.fireDrop[i]) - 10;
                     xPos = (int) this.fireBaseX[i] - 10;
                     this.imageCache[71].drawFrameRotated(g, xPos, lowerY, innerFrame, false, true, false);
 
@@ -2511,7 +2509,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     if (delta < 0) {
                         delta = 0;
                     }
-                    lowerY = (int) (this.fireBaseY[i] + delta + this.fireScale[i]) - 10;
+                    lowerY = (int) (this.fireBaseY[i] + delta + this.fireDrop[i]) - 10;
                     xPos = (int) (this.fireBaseX[i] + delta) - 10;
                     this.imageCache[71].drawFrameRotated(g, xPos, lowerY, outerFrame, true, true, false);
                 }
@@ -2561,15 +2559,15 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * In quick play (state 20), any item starts the selected level if it is unlocked. The id is
      * ignored there. Otherwise the id selects the menu action.
      */
-    final void handleDialogAction(byte id) {
+    final void handleMenuAction(byte id) {
         Menu.needsRepaint = false;
 
         if (this.gameState == 20) {
-            LevelInfo levelGroupElement;
+            LevelInfo levelInfo;
 
-            if (!(levelGroupElement = levels[this.currentMenu.selectedIndex]).locked) {
+            if (!(levelInfo = levels[this.currentMenu.selectedIndex]).locked) {
                 this.levelIndex = this.currentMenu.selectedIndex;
-                this.startLevel(levelGroupElement.fileName);
+                this.startLevel(levelInfo.fileName);
             }
             return;
         }
@@ -2599,7 +2597,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                 return;
 
             case MID_MM_QUIT:
-                this.showDialog(Localizer.get("LUMA_DIALOGUE_QUIT"), "", this.screenWidth >> 1, this.screenHeight >> 1, 0, Localizer.get("LUMA_MENU_YES"), Localizer.get("LUMA_MENU_NO"), "", -1, -1, new MenuActionListener(this, this, 23));
+                this.showDialog(Localizer.get("LUMA_DIALOGUE_QUIT"), "", this.screenWidth >> 1, this.screenHeight >> 1, 0, Localizer.get("LUMA_MENU_YES"), Localizer.get("LUMA_MENU_NO"), "", -1, -1, new MenuActionListener(this, this, MID_MM_QUIT));
                 return;
 
             case MID_MM_HELP:
@@ -2615,7 +2613,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                 return;
 
             case MID_MM_WEBSITE:
-                this.showDialog(Localizer.get("LUMA_DIALOGUE_QUIT"), Localizer.get("LUMA_DIALOGUE_WEBISTE_QUIT"), this.screenWidth >> 1, this.screenHeight >> 1, 0, yesNoLabel(true), yesNoLabel(false), "", -1, -1, new MenuActionListener(this, this, 31));
+                this.showDialog(Localizer.get("LUMA_DIALOGUE_QUIT"), Localizer.get("LUMA_DIALOGUE_WEBISTE_QUIT"), this.screenWidth >> 1, this.screenHeight >> 1, 0, yesNoLabel(true), yesNoLabel(false), "", -1, -1, new MenuActionListener(this, this, MID_MM_WEBSITE));
                 return;
 
             case MID_MM_POWERUP_MODE:
@@ -2777,40 +2775,40 @@ public final class LumaCanvas extends Canvas implements Runnable {
             int r = (pixels[i] >> 16) & 0xFF;
             int g = (pixels[i] >> 8) & 0xFF;
             int b = pixels[i] & 0xFF;
-            int i1;
-            int i2;
-            int i3;
+            int primary;
+            int secondary;
+            int tertiary;
             // A tie between the top channels falls to the blue branch.
             if ((r > g) && (r > b)) {
-                i1 = r;
+                primary = r;
                 if (g > b) {
-                    i2 = g;
-                    i3 = b;
+                    secondary = g;
+                    tertiary = b;
                 } else {
-                    i2 = b;
-                    i3 = g;
+                    secondary = b;
+                    tertiary = g;
                 }
             } else if ((g > r) && (g > b)) {
-                i1 = g;
+                primary = g;
                 if (r > b) {
-                    i2 = r;
-                    i3 = b;
+                    secondary = r;
+                    tertiary = b;
                 } else {
-                    i2 = b;
-                    i3 = r;
+                    secondary = b;
+                    tertiary = r;
                 }
             } else { // b dominant colour
 
-                i1 = b;
+                primary = b;
                 if (r > g) {
-                    i2 = r;
-                    i3 = g;
+                    secondary = r;
+                    tertiary = g;
                 } else {
-                    i2 = g;
-                    i3 = r;
+                    secondary = g;
+                    tertiary = r;
                 }
             }
-            float s = (float) (i1 + (i2 / 2) + (i3 / 4)) / scale;
+            float s = (float) (primary + (secondary / 2) + (tertiary / 4)) / scale;
             pixels[i] = a << 24 | (int) (r + (int) (red * s - r) * strength) << 16
                     | (int) (g + (int) (green * s - g) * strength) << 8 | (int) (b + (int) (blue * s - b) * strength);
         }
@@ -2824,34 +2822,34 @@ public final class LumaCanvas extends Canvas implements Runnable {
         int width = img.getWidth();
         int height = img.getHeight();
         int maxSize = 100;
-        int imgW = width;
-        int imgH = height;
+        int tileWidth = width;
+        int tileHeight = height;
         if (width > maxSize) {
-            imgW = maxSize;
+            tileWidth = maxSize;
         }
         if (height > maxSize) {
-            imgH = maxSize;
+            tileHeight = maxSize;
         }
         // Tiles are at most 100x100 so the pixel buffer stays at 10000 ints. Partial final tiles
         // use the remainder: width 230 gives tiles of 100, 100 and 30.
-        int wCount = width / imgW;
-        int hCount = height / imgH;
-        int wRem = width % imgW;
-        int hRem = height % imgH;
+        int wCount = width / tileWidth;
+        int hCount = height / tileHeight;
+        int wRem = width % tileWidth;
+        int hRem = height % tileHeight;
         if (wRem == 0) {
-            wRem = imgW;
+            wRem = tileWidth;
         } else {
             wCount++;
         }
         if (hRem == 0) {
-            hRem = imgH;
+            hRem = tileHeight;
         } else {
             hCount++;
         }
-        int imgSize = imgW * imgH;
-        Image tmp = Image.createImage(width, height);
+        int tilePixels = tileWidth * tileHeight;
+        Image recolored = Image.createImage(width, height);
         int[] pixels = new int[maxSize * maxSize];
-        Graphics gfx = tmp.getGraphics();
+        Graphics gfx = recolored.getGraphics();
         // The background is filled first, so transparent areas take the night colour.
         gfx.setColor(-13618595);
         gfx.fillRect(0, 0, width, height);
@@ -2862,54 +2860,54 @@ public final class LumaCanvas extends Canvas implements Runnable {
             if (i == wCount - 1) {
                 iw = wRem;
             } else {
-                iw = imgW;
+                iw = tileWidth;
             }
             for (int j = 0; j < hCount; j++) {
                 int ih;
                 if (j == hCount - 1) {
                     ih = hRem;
                 } else {
-                    ih = imgH;
+                    ih = tileHeight;
                 }
                 img.image.getRGB(pixels, 0, iw, ix, iy, iw, ih);
-                for (int p = 0; p < imgSize; p++) {
+                for (int p = 0; p < tilePixels; p++) {
                     int a = pixels[p] >>> 24;
                     int r = (pixels[p] >> 16) & 0xFF;
                     int g = (pixels[p] >> 8) & 0xFF;
                     int b = pixels[p] & 0xFF;
-                    int i1;
-                    int i2;
-                    int i3;
+                    int primary;
+                    int secondary;
+                    int tertiary;
                     if ((r > g) && (r > b)) {
-                        i1 = r;
+                        primary = r;
                         if (g > b) {
-                            i2 = g;
-                            i3 = b;
+                            secondary = g;
+                            tertiary = b;
                         } else {
-                            i2 = b;
-                            i3 = g;
+                            secondary = b;
+                            tertiary = g;
                         }
                     } else if ((g > r) && (g > b)) {
-                        i1 = g;
+                        primary = g;
                         if (r > b) {
-                            i2 = r;
-                            i3 = b;
+                            secondary = r;
+                            tertiary = b;
                         } else {
-                            i2 = b;
-                            i3 = r;
+                            secondary = b;
+                            tertiary = r;
                         }
                     } else { // b dominant colour
 
-                        i1 = b;
+                        primary = b;
                         if (r > g) {
-                            i2 = r;
-                            i3 = g;
+                            secondary = r;
+                            tertiary = g;
                         } else {
-                            i2 = g;
-                            i3 = r;
+                            secondary = g;
+                            tertiary = r;
                         }
                     }
-                    float s = (float) (i1 + (i2 / 2) + (i3 / 4)) / scale;
+                    float s = (float) (primary + (secondary / 2) + (tertiary / 4)) / scale;
                     // Fixed night tint toward (80,150,220) at 70% strength, using the same
                     // brightness formula as tintImage.
                     pixels[p] = a << 24 | (int) (r + (int) (80.0F * s - r) * 0.7F) << 16
@@ -2917,12 +2915,12 @@ public final class LumaCanvas extends Canvas implements Runnable {
                             | (int) (b + (int) (220.0F * s - b) * 0.7F);
                 }
                 gfx.drawRGB(pixels, 0, iw, ix, iy, iw, ih, true);
-                iy += imgH;
+                iy += tileHeight;
             }
             iy = 0;
-            ix += imgW;
+            ix += tileWidth;
         }
-        img.image = tmp;
+        img.image = recolored;
     }
 
     /**
@@ -2933,7 +2931,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         if (this.playField == null) {
             return;
         }
-        this.playField.world.setContactListener((unnamed.ContactListener) null);
+        this.playField.world.setContactListener(null);
         this.playField = null;
         this.releaseImage(1);
         this.releaseImage(2);
@@ -3119,17 +3117,17 @@ public final class LumaCanvas extends Canvas implements Runnable {
         sprites[1].setFrameSequence(animSequence);
         this.setProgress(81);
 
-        int[] a1 = {0, 0, 1, 1, 0, 0, 2, 2};
+        int[] arthurFrames = {0, 0, 1, 1, 0, 0, 2, 2};
 
-        int[] e1 = {0, 1, 0, 1, 0, 2, 0, 2, 0};
-        int[] g1 = {0, 0, 1, 1};
-        int[] arth = {0, 1, 0, 1};
-        int[] lance = {0, 1, 0, 1};
-        sprites[2].setFrameSequence(a1);
-        sprites[3].setFrameSequence(g1);
-        sprites[5].setFrameSequence(arth);
-        sprites[4].setFrameSequence(lance);
-        sprites[6].setFrameSequence(e1);
+        int[] bedemirFrames = {0, 1, 0, 1, 0, 2, 0, 2, 0};
+        int[] galahadFrames = {0, 0, 1, 1};
+        int[] robinFrames = {0, 1, 0, 1};
+        int[] lancelotFrames = {0, 1, 0, 1};
+        sprites[2].setFrameSequence(arthurFrames);
+        sprites[3].setFrameSequence(galahadFrames);
+        sprites[5].setFrameSequence(robinFrames);
+        sprites[4].setFrameSequence(lancelotFrames);
+        sprites[6].setFrameSequence(bedemirFrames);
         if (sprites[8] != null) {
             sprites[8].setFrameSequence(animGroupsA[0]);
         }
@@ -3150,17 +3148,17 @@ public final class LumaCanvas extends Canvas implements Runnable {
         }
         this.setProgress(90);
 
-        int colour = 0, bgcolour = 0;
+        int groundColour = 0, bgcolour = 0;
         boolean night;
 
         bgcolour = -9496081;
-        colour = -12375552;
-        // Night is decided by blocks of tuning[65] levels: blocks with an odd index are night. For
-        // example, with tuning[65]=5, levels 5–9 are night. The background, clouds and castle are
+        groundColour = -12375552;
+        // Night is decided by blocks of params[65] levels: blocks with an odd index are night. For
+        // example, with params[65]=5, levels 5–9 are night. The background, clouds and castle are
         // tinted before the scene is built.
         if (night = (this.levelIndex / (int) GameScene.params[65] % 2 == 1)) {
             bgcolour = -13618595;
-            colour = -8952832;
+            groundColour = -8952832;
             tintImage(this.imageCache[2], 70, 110, 180, 1.0f);
             tintImage(this.imageCache[1], 70, 120, 230, 0.9f);
             tintImage(this.imageCache[3], 80, 150, 220, 0.7f);
@@ -3170,7 +3168,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
             tintImage(this.imageCache[49], 80, 150, 220, 0.5f);
         }
 
-        this.playField = new GameScene(this, filename, 1700, 5, bgcolour, colour, -5596843);
+        this.playField = new GameScene(this, filename, 1700, 5, bgcolour, groundColour, -5596843);
         this.playField.panTo(this.getWidth(), this.getHeight());
 
         this.setProgress(100);
@@ -3195,7 +3193,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
     /**
      * Each particle restarts at a random point in the top three quarters of the screen, with
-     * height 0, scale 1, an age of 0..15 frames, and eight jitters of ±5 px.
+     * height 0, drop 1, an age of 0..15 frames, and eight jitters of ±5 px.
      */
     private void respawnFireParticle(int index) {
         if ((index < 0) || (index >= 5)) {
@@ -3205,7 +3203,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         this.fireBaseX[index] = randomRange(0, this.screenWidth);
         this.fireBaseY[index] = randomRange(0, (this.screenHeight >> 2) * 3);
         this.fireHeight[index] = 0;
-        this.fireScale[index] = 1;
+        this.fireDrop[index] = 1;
         for (int i = 0; i < 8; i++) {
             this.fireOffsets[index][i] = randomRange(-5, 5);
         }
@@ -3241,16 +3239,16 @@ public final class LumaCanvas extends Canvas implements Runnable {
         try {
             rs = RecordStore.openRecordStore("FechLaBestScores", true);
             if (rs.getNumRecords() < levelCount) {
-                byte[] z = String.valueOf(0).getBytes();
+                byte[] zeroRecord = String.valueOf(0).getBytes();
                 for (int i = rs.getNumRecords() + 1; i <= levelCount; i++) {
-                    rs.addRecord(z, 0, z.length);
+                    rs.addRecord(zeroRecord, 0, zeroRecord.length);
                 }
 
             }
 
-            RecordEnumeration enum1;
-            for (enum1 = rs.enumerateRecords(null, null, true); enum1.hasNextElement(); ) {
-                int id = enum1.nextRecordId();
+            RecordEnumeration records;
+            for (records = rs.enumerateRecords(null, null, true); records.hasNextElement(); ) {
+                int id = records.nextRecordId();
                 this.bestScores.setElementAt(new String(rs.getRecord(id)), id - 1);
             }
 
@@ -3353,14 +3351,12 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * The stored total is a single text record. Without one, it is 0.
      */
     private void loadHighScore() {
-        int level = 0;
         this.highScore = 0;
         openStore("FechLaHighScore");
         Vector v = this.readRecords();
         closeStore();
         if (v.size() > 0) {
-            level = Integer.parseInt(v.elementAt(0).toString().trim());
-            this.highScore = level;
+            this.highScore = Integer.parseInt(v.elementAt(0).toString().trim());
         }
     }
 
@@ -3466,14 +3462,12 @@ public final class LumaCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 byte[] data = encodeCareer(this.levelIndex, this.playField.score); // level and score
 
-                String result = "baData=" + data;
                 if (rs.getNumRecords() > i) {
                     rs.setRecord(i + 1, data, 0, data.length);
                 } else {
                     rs.addRecord(data, 0, data.length);
                 }
             }
-            String recordInfo = "rs.getNumRecords()=" + rs.getNumRecords();
             rs.closeRecordStore();
         } catch (RecordStoreException ex) {
         }
@@ -3520,12 +3514,12 @@ public final class LumaCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void resetLevel(LumaCanvas midlet) {
-        midlet.unloadLevel();
+    static void resetLevel(LumaCanvas canvas) {
+        canvas.unloadLevel();
     }
 
-    static boolean startLevelNamed(LumaCanvas midlet, String filename) {
-        return midlet.startLevel(filename);
+    static boolean startLevelNamed(LumaCanvas canvas, String filename) {
+        return canvas.startLevel(filename);
     }
 
     static void clearCareer(LumaCanvas canvas) {
@@ -3537,18 +3531,18 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * Relocks every level but the first and resets the language to English. Then it deletes every
      * store the game uses and rebuilds the score records and menus before returning to options.
      */
-    static void resetCareer(LumaCanvas midlet) {
+    static void resetCareer(LumaCanvas canvas) {
         int i;
 
-        midlet.currentMenu = null;
-        midlet.repaint();
-        midlet.serviceRepaints();
+        canvas.currentMenu = null;
+        canvas.repaint();
+        canvas.serviceRepaints();
 
         for (i = 1; i < levels.length; i++) {
             levels[i].locked = true;
         }
-        midlet.levelIndex = 0;
-        midlet.setLanguage(0);
+        canvas.levelIndex = 0;
+        canvas.setLanguage(0);
         deleteStore("FechLaCareer");
         deleteStore("FechLaLevelManifest");
         deleteStore("FechLaCareer");
@@ -3558,9 +3552,9 @@ public final class LumaCanvas extends Canvas implements Runnable {
         deleteStore("SavedCareer");
         deleteStore("SCLNTWRKNG");
         deleteStore("ACHIEVENTS");
-        midlet.achievements.clear();
-        midlet.initBestScores();
-        midlet.buildMenus();
-        midlet.showMenu(true, 11, -1, true);
+        canvas.achievements.clear();
+        canvas.initBestScores();
+        canvas.buildMenus();
+        canvas.showMenu(true, 11, -1, true);
     }
 }

@@ -235,7 +235,7 @@ public final class Menu
         }
     }
 
-    final boolean setLocked(int index, boolean marked)
+    final boolean setSelectable(int index, boolean selectable)
     {
         if(items == null || index < 0 || index >= items.size())
         {
@@ -245,7 +245,7 @@ public final class Menu
             MenuItem item;
             if((item = (MenuItem)items.elementAt(index)) == null)
                 return false;
-            if(marked)
+            if(selectable)
                 item.flags = (byte)(item.flags | 2);
             else
                 item.flags = (byte)(item.flags & -3);
@@ -621,9 +621,9 @@ public final class Menu
             }
                         MenuItem item2;
             // Both branches leave selectedIndex on the tapped row, so any tap that hits a row
-            // reaches handleDialogAction.
+            // reaches handleMenuAction.
             if((item2 = itemAt(x, y)) != null && selectedIndex == items.indexOf(item2))
-                canvas.handleDialogAction(item2.id);
+                canvas.handleMenuAction(item2.id);
         }
     }
 
@@ -777,7 +777,7 @@ public final class Menu
             MenuItem item2;
             // selectedIndex must be a valid index here. A value of -1 throws.
             item = item2 = (MenuItem)items.elementAt(selectedIndex);
-            canvas.handleDialogAction(item2.id);
+            canvas.handleMenuAction(item2.id);
             return true;
         }
         if(key == 54 || action == 4)
@@ -785,7 +785,7 @@ public final class Menu
             MenuItem item3;
             item = item3 = (MenuItem)items.elementAt(selectedIndex);
             if((item3.flags & 8) != 0)
-                canvas.handleDialogAction(item3.id);
+                canvas.handleMenuAction(item3.id);
             return true;
         }
         // Bit 4 fires the row's own id. Otherwise, unless bit 8 is set, the menu's default command
@@ -795,11 +795,11 @@ public final class Menu
             MenuItem item4;
             item = item4 = (MenuItem)items.elementAt(selectedIndex);
             if((item4.flags & 4) != 0)
-                canvas.handleDialogAction(item4.id);
+                canvas.handleMenuAction(item4.id);
             else
             if((item4.flags & 8) == 0)
             if(defaultCommand != -1)
-                canvas.handleDialogAction(defaultCommand);
+                canvas.handleMenuAction(defaultCommand);
             return true;
         } else
         {
