@@ -79,7 +79,7 @@ public final class GameScene implements ContactListener {
     private Body playerBody;
     private static long frameCounter = 0L;
     private int spawnTimer;
-    private int waveIndex;
+    private int shotCount;
     int scrollX;
     private int scrollY;
     private int groundY;
@@ -99,7 +99,7 @@ public final class GameScene implements ContactListener {
     private int powerZoneTop;
     private int powerZoneBottom;
     private Launcher view;
-    private float flashAlpha;
+    private float wheelAngle;
     private int powerTarget;
     private int powerShown;
     private int powerHoldTimer;
@@ -108,9 +108,9 @@ public final class GameScene implements ContactListener {
      * a lower index fills more queue slots.
      */
     private static float[] powerLevels = {0.8F, 0.6F, 0.4F, 0.2F, 0.1F};
-    private static int[] commonSprites = {27, 25, 26, 28};
-    private static int[] rareSprites = {30, 29, 31};
-    private boolean bossSpawned;
+    private static int[] commonUnitTypes = {27, 25, 26, 28};
+    private static int[] rareUnitTypes = {30, 29, 31};
+    private boolean extraUnitGiven;
     private boolean maxPowerReached;
     int score;
     private int lastScoreCheck;
@@ -122,17 +122,17 @@ public final class GameScene implements ContactListener {
     private Vector fadingTrails;
     private Vector upperTethers;
     private Vector lowerTethers;
-    private Vector lastHitPoints;
+    private Vector blastPoints;
     private Vector popups;
     private int[] unitQueue;
-    private static int[] queueSpriteTable;
+    private static int[] unitPickupTypes;
     int gameState;
     int phase;
     private int endDelay;
     private int comboCounter;
     private int rageTimer;
     private int stateDelay;
-    int slowTimer;
+    int touchTimer;
     private int selectedSlot;
     private int slotHeight;
     private int slotGap;
@@ -141,8 +141,8 @@ public final class GameScene implements ContactListener {
     private float savedSwing;
     private float swingVelocity;
     private static boolean launchedBack = false;
-    public static boolean slowMotion = false;
-    public static boolean bonusRound = false;
+    public static boolean touchHeld = false;
+    public static boolean stackPowerups = false;
     private LumaCanvas game;
     private boolean firstFrame;
     public static int characterId;
@@ -179,9 +179,9 @@ public final class GameScene implements ContactListener {
                      int initialScore, int lives, int bgColorHint,
                      int groundColorHint, int bonusCount) {
         lastAttacker = null;
-        waveIndex = 0;
+        shotCount = 0;
         aiming = false;
-        bossSpawned = false;
+        extraUnitGiven = false;
         maxPowerReached = false;
         lastScoreCheck = 0;
         savedSwing = 0.0F;
@@ -253,7 +253,7 @@ public final class GameScene implements ContactListener {
         fadingTrails = new Vector();
         upperTethers = new Vector();
         lowerTethers = new Vector();
-        lastHitPoints = new Vector();
+        blastPoints = new Vector();
         popups = new Vector();
         slotHeight = 32;
         slotGap = 1;
@@ -263,15 +263,15 @@ public final class GameScene implements ContactListener {
         queueBaseY = groundY - 5;
 
         unitQueue = new int[5];
-        queueSpriteTable = new int[8];
-        queueSpriteTable[0] = -1;
-        queueSpriteTable[1] = -1;
-        queueSpriteTable[2] = 42;
-        queueSpriteTable[3] = -1;
-        queueSpriteTable[4] = -1;
-        queueSpriteTable[5] = 45;
-        queueSpriteTable[6] = 46;
-        queueSpriteTable[7] = 43;
+        unitPickupTypes = new int[8];
+        unitPickupTypes[0] = -1;
+        unitPickupTypes[1] = -1;
+        unitPickupTypes[2] = 42;
+        unitPickupTypes[3] = -1;
+        unitPickupTypes[4] = -1;
+        unitPickupTypes[5] = 45;
+        unitPickupTypes[6] = 46;
+        unitPickupTypes[7] = 43;
         pickupWeights[0] = (int) params[33];
         pickupWeights[1] = (int) params[34];
         pickupWeights[2] = (int) params[35];
@@ -409,7 +409,7 @@ public final class GameScene implements ContactListener {
     }
 
     /**
-     * Converts world units to screen pixels with the same 0.6 scale and camera offset that render
+     * Converts world units to screen pixels with the same 0.6 scale and camera offset that paint
      * uses. The result is a fresh two-element array {x, y}.
      */
     private int[] toScreenPoint(int worldX, int worldY) {
@@ -600,14 +600,14 @@ public final class GameScene implements ContactListener {
         int jointH = joints.getHeight();
         int camOffsetX = 5;
         int camOffsetY = 5;
-        // The joint and eye images are placed relative to the player body's position every frame.
-        // flashAlpha gives the eye rotation, and it builds up from the body's X velocity.
+        // The joint and wheel images are placed relative to the player body's position every frame.
+        // wheelAngle gives the wheel rotation, and it builds up from the body's X velocity.
         joints.drawRotated(g, (int) (bodyX * 0.6F) - jointW - camOffsetX + camLeft, (int) ((bodyY - heroH) * 0.6F) + camTop - jointH / 2 + camOffsetY, 0);
         joints.drawRotated(g, (int) (bodyX * 0.6F) + heroW - (jointW << 1) - camOffsetX + camLeft, (int) ((bodyY - heroH) * 0.6F) + camTop - jointH / 2 + camOffsetY, 0);
         joints.drawSlice(g, (int) (bodyX * 0.6F) - jointW / 2 + camOffsetX + camLeft, (int) ((bodyY - heroH) * 0.6F) + camTop - jointH / 2 + camOffsetY, 3, 0, 39, jointH);
-        SimpleImageLayer eye = (SimpleImageLayer) game.imageCache[4];
-        eye.drawRotated(g, (int) ((bodyX - heroW) * 0.6F) + camLeft, 0 - eye.getHeight() + 3 + camTop, (int) flashAlpha);
-        eye.drawRotated(g, (int) ((bodyX + heroW) * 0.6F) - eye.getWidth() + camLeft, 0 - eye.getHeight() + 3 + camTop, (int) flashAlpha);
+        SimpleImageLayer wheel = (SimpleImageLayer) game.imageCache[4];
+        wheel.drawRotated(g, (int) ((bodyX - heroW) * 0.6F) + camLeft, 0 - wheel.getHeight() + 3 + camTop, (int) wheelAngle);
+        wheel.drawRotated(g, (int) ((bodyX + heroW) * 0.6F) - wheel.getWidth() + camLeft, 0 - wheel.getHeight() + 3 + camTop, (int) wheelAngle);
 
         g.setColor(0x00FFFF);
         for (int ei = 0; ei < enemies.size(); ei++) {
@@ -1051,7 +1051,7 @@ public final class GameScene implements ContactListener {
 
         // 第一关前几次发射时显示按键提示
         if (!LumaCanvas.touchSeen && game.levelIndex == 0 &&
-            waveIndex < 3 && (frameCounter % 20L) < 10L) {
+            shotCount < 3 && (frameCounter % 20L) < 10L) {
             ImageLayer arrowImage = game.imageCache[59];
             if (arrowImage != null) {
                 switch (phase) {
@@ -1171,9 +1171,9 @@ public final class GameScene implements ContactListener {
     // 上一帧爆炸点附近的敌人受到范围伤害
     private void applyBlastDamage(Body body, Enemy enemy) {
         if (enemy.health > 0) {
-            for (int bp = 0; bp < lastHitPoints.size(); bp++) {
+            for (int bp = 0; bp < blastPoints.size(); bp++) {
                 scratchVector.setDifference(body.getPosition(),
-                    (FixedVector) lastHitPoints.elementAt(bp));
+                    (FixedVector) blastPoints.elementAt(bp));
                 float dist;
                 if ((dist = scratchVector.length()) <= params[20]) {
                     int damage = (int) ((1.0F - dist / params[20]) * params[21]);
@@ -1229,7 +1229,7 @@ public final class GameScene implements ContactListener {
      * Animates and checks the air enemies and returns the largest X seen, starting from the value
      * passed in. Enemies left of the launcher are pushed back to despawnX with zero velocity.
      */
-    private int updateEnemies(int rightBound) {
+    private int updateEnemies(int farthestX) {
         int despawnX = (int) (view.x - view.pullX + 80.0F);
         for (int i = 0; i < airEnemies.size(); i++) {
             Body body;
@@ -1277,19 +1277,19 @@ public final class GameScene implements ContactListener {
                                 // Returns right after a threshold switch. The enemies after this
                                 // one skip their update this frame, and the returned bound covers
                                 // only the ones already seen.
-                                return rightBound;
+                                return farthestX;
                             }
                         } else if (enemy.type == 15) {
                             if (enemy.state < type15Thresholds.length &&
                                 enemy.health <= type15Thresholds[enemy.state]) {
                                 seq.setFrameSequence(type15Frames[enemy.state]);
                                 enemy.state++;
-                                return rightBound;
+                                return farthestX;
                             }
                         }
                     }
-                    if (body.getPosition().getX() > rightBound)
-                        rightBound = body.getPosition().getX();
+                    if (body.getPosition().getX() > farthestX)
+                        farthestX = body.getPosition().getX();
                     if (body.getPosition().getX() < despawnX) {
                         // position.x and position.y are raw fixed point, hence the shift. The body
                         // is also lifted by 4 units.
@@ -1302,7 +1302,7 @@ public final class GameScene implements ContactListener {
                 }
             }
         }
-        return rightBound;
+        return farthestX;
     }
 
     /**
@@ -1346,10 +1346,10 @@ public final class GameScene implements ContactListener {
         } else {
             powerShown = powerTarget;
         }
-        if (slowMotion && slowTimer > 0) {
-            slowTimer--;
+        if (touchHeld && touchTimer > 0) {
+            touchTimer--;
             // As a touch begins, any small leftover swing (under 2) is dropped.
-            if (slowTimer == 1 && swingVelocity > -2.0F && swingVelocity < 2.0F) {
+            if (touchTimer == 1 && swingVelocity > -2.0F && swingVelocity < 2.0F) {
                 savedSwing = 0.0F;
                 swingVelocity = 0.0F;
             }
@@ -1389,12 +1389,12 @@ public final class GameScene implements ContactListener {
                         int[] weights;
                         int count;
                         int totalWeight;
-                        // In the bonus round, candidates are pickup type 44 plus the pickup that
+                        // In Stack mode, candidates are pickup type 44 plus the pickup that
                         // matches each queued or loaded unit, with no duplicates. Entries of -1 in
-                        // queueSpriteTable and negative table indexes (such as an empty launcher
+                        // unitPickupTypes and negative table indexes (such as an empty launcher
                         // at -1) are skipped. The loaded unit's pickup gets an extra params[25]
                         // weight.
-                        if (bonusRound) {
+                        if (stackPowerups) {
                             int[] candidates = new int[unitQueue.length + 1];
                             types = new int[unitQueue.length + 2];
                             weights = new int[unitQueue.length + 2];
@@ -1414,13 +1414,13 @@ public final class GameScene implements ContactListener {
                                 int tableIndex;
                                 if ((tableIndex = candidates[i] - 24) >= 0) {
                                     for (int k = 0; k < count && unique; k++) {
-                                        if (queueSpriteTable[tableIndex] != -1 && types[k] == queueSpriteTable[tableIndex]) {
+                                        if (unitPickupTypes[tableIndex] != -1 && types[k] == unitPickupTypes[tableIndex]) {
                                             unique = false;
                                         }
                                     }
-                                    if (unique && queueSpriteTable[tableIndex] != -1) {
-                                        types[count] = queueSpriteTable[tableIndex];
-                                        weights[count] = pickupWeights[queueSpriteTable[tableIndex] - 42];
+                                    if (unique && unitPickupTypes[tableIndex] != -1) {
+                                        types[count] = unitPickupTypes[tableIndex];
+                                        weights[count] = pickupWeights[unitPickupTypes[tableIndex] - 42];
                                         if (i == unitQueue.length) {
                                             weights[count] = (int) (weights[count] + params[25]);
                                         }
@@ -1441,9 +1441,9 @@ public final class GameScene implements ContactListener {
                             for (int i = 0; i < 5; i++) {
                                 types[i] = i + 42;
                                 weights[i] = pickupWeights[i];
-                                // In a normal round, all five types take part, and the pickup
+                                // In Random mode, all five types take part, and the pickup
                                 // matching the loaded unit gets params[25] extra weight.
-                                if (view.loadedType != -1 && i + 42 == queueSpriteTable[view.loadedType - 24]) {
+                                if (view.loadedType != -1 && i + 42 == unitPickupTypes[view.loadedType - 24]) {
                                     weights[i] = (int) (weights[i] + params[25]);
                                 }
                                 if (i == 2 && powerTarget > params[1] * 0.9) {
@@ -1509,7 +1509,7 @@ public final class GameScene implements ContactListener {
                     game.sprites[1].setFrameSequence(LumaCanvas.animSequence);
                 }
             }
-            flashAlpha -= 0.4F * playerBody.getVelocity().getX();
+            wheelAngle -= 0.4F * playerBody.getVelocity().getX();
             // 镜头跟随飞行中的单位
             if (aiming && aimedUnit != null) {
                 int targetY = Math.min(0, (int) (aimedUnit.getPosition().getY() * 0.6F) + 100);
@@ -1607,10 +1607,10 @@ public final class GameScene implements ContactListener {
                     }
                 }
             }
-            Vector hitPoints = new Vector();
+            Vector newBlastPoints = new Vector();
             // The kills found this frame become next frame's blast points. The old list is
             // replaced only after both enemy passes have read it.
-            collectKills(hitPoints);
+            collectKills(newBlastPoints);
             farthestX = updateEnemies(0);
             // The win condition: no air enemies remain.
             if (airEnemies.size() <= 0) {
@@ -1619,8 +1619,8 @@ public final class GameScene implements ContactListener {
                 }
                 setGameState(1);
             }
-            lastHitPoints.removeAllElements();
-            lastHitPoints = hitPoints;
+            blastPoints.removeAllElements();
+            blastPoints = newBlastPoints;
             kickRandomTether(upperTethers, true);
             kickRandomTether(lowerTethers, false);
             // The slot offset eases toward 0 by params[2] (8) per frame in either direction. Input
@@ -1780,7 +1780,7 @@ public final class GameScene implements ContactListener {
     }
 
     /**
-     * Moves the unit's trail to deadTrails so render can still draw it after the unit is gone.
+     * Moves the unit's trail to deadTrails so paint can still draw it after the unit is gone.
      */
     private void removeUnit(Unit unit) {
         if (unit.joint != null) {
@@ -1848,8 +1848,7 @@ public final class GameScene implements ContactListener {
                 case 3:
                     // 飞行中的单位释放特殊能力
                     if (aimedUnit != null && aimedUnit.getUserData() != null && aimedUnit.getUserData() instanceof Tower) {
-                        Tower data;
-                        switch ((data = (Tower) aimedUnit.getUserData()).type) {
+                        switch (((Tower) aimedUnit.getUserData()).type) {
                             case 25:
                                 if (!aimedUnit.landed) {
                                     int ux = aimedUnit.getPosition().getX();
@@ -2078,14 +2077,14 @@ public final class GameScene implements ContactListener {
         }
     }
 
-    public final void setAimAngle(float amount) {
+    public final void rotateAim(float amount) {
         if (gameState != 0) {
             return;
         }
         view.rotate(amount);
     }
 
-    public final void setAimStrength(float amount) {
+    public final void pullAim(float amount) {
         if (gameState != 0) {
             return;
         }
@@ -2158,7 +2157,7 @@ public final class GameScene implements ContactListener {
         if (gameState != 0) {
             return false;
         }
-        // Maps a touch Y to a slot index above queueBaseY, using the same spacing as render. Only
+        // Maps a touch Y to a slot index above queueBaseY, using the same spacing as paint. Only
         // touches with x < 25 + slotHeight count.
         int offset = -(y + scrollY - queueBaseY - slotHeight - slotGap / 2);
         int slot;
@@ -2230,7 +2229,7 @@ public final class GameScene implements ContactListener {
      * dead trails are cleared so only the new shot's trail remains.
      */
     public final boolean launchUnit() {
-        if (gameState == 0 && !draggingPower && !draggingAim && (!slowMotion || tapActive)) {
+        if (gameState == 0 && !draggingPower && !draggingAim && (!touchHeld || tapActive)) {
             tapActive = false;
             deadTrails.removeAllElements();
             setPhase(3);
@@ -2256,7 +2255,7 @@ public final class GameScene implements ContactListener {
                     }
                 }
                 addUnit(aimedUnit);
-                waveIndex++;
+                shotCount++;
                 return true;
             }
             setPhase(1);
@@ -2287,14 +2286,14 @@ public final class GameScene implements ContactListener {
             unitQueue[i] = 24;
         }
         if (filled == 5) {
-            unitQueue[4] = rareSprites[waveIndex % rareSprites.length];
+            unitQueue[4] = rareUnitTypes[shotCount % rareUnitTypes.length];
             filled = 4;
-        } else if (!bossSpawned && powerTarget >= 0.5 * params[1]) {
-            bossSpawned = true;
+        } else if (!extraUnitGiven && powerTarget >= 0.5 * params[1]) {
+            extraUnitGiven = true;
             unitQueue[4] = 30;
         }
         for (int i = 0; i < filled; i++) {
-            unitQueue[i] = commonSprites[(waveIndex + i) % commonSprites.length];
+            unitQueue[i] = commonUnitTypes[(shotCount + i) % commonUnitTypes.length];
         }
     }
 
@@ -2323,8 +2322,8 @@ public final class GameScene implements ContactListener {
             Achievements.instance.unlock(0);
         }
         rageTimer = (int) params[18];
-        game.sprites[0].setFrameSequence(LumaCanvas.walkFrames);
-        game.sprites[1].setFrameSequence(LumaCanvas.idleFrames);
+        game.sprites[0].setFrameSequence(LumaCanvas.guard1RageFrames);
+        game.sprites[1].setFrameSequence(LumaCanvas.guard2RageFrames);
     }
 
     /**
@@ -2460,7 +2459,7 @@ public final class GameScene implements ContactListener {
      * Must be called after the launcher exists. restScroll puts the launcher at two thirds of the
      * screen width from the left edge.
      */
-    public final void panTo(int width, int height) {
+    public final void setViewport(int width, int height) {
         originX = -(int) (width * params[8]);
         setScrollBounds(0, rightBound - width, 0, -height);
         if ((restScroll = (int) (view.x * 0.6F - (width << 1) / 3)) < 0) {
@@ -2724,13 +2723,13 @@ public final class GameScene implements ContactListener {
     }
 
     /**
-     * A touch slows the camera, stores the swing and stops it, and interrupts the return to the
-     * launcher.
+     * A touch marks the pointer as held, stores the swing and stops it, and interrupts the return
+     * to the launcher.
      */
     final void startTouch() {
-        slowMotion = true;
+        touchHeld = true;
         savedSwing = swingVelocity;
-        slowTimer = 5;
+        touchTimer = 5;
         swingVelocity = 0.0F;
         if (phase == 5) {
             setPhase(0);
@@ -2739,12 +2738,12 @@ public final class GameScene implements ContactListener {
 
     final void dragCamera(int x) {
         if (!draggingAim && !draggingPower && !tapActive) {
-            addSwing((float) (game.pointerX - x));
+            addSwing(game.pointerX - x);
         }
     }
 
     static void releaseTouch() {
-        slowMotion = false;
+        touchHeld = false;
         draggingAim = false;
         draggingPower = false;
         tapActive = false;
@@ -2818,10 +2817,9 @@ public final class GameScene implements ContactListener {
     // 有理函数逼近 atan，适用于较小的参数
     private static double atanSeries(double value) {
         double sq = value * value;
-        double ratio;
-        return (ratio = (((((sq * 16.15364129822302 + 268.42548195503974) * sq + 1153.029351540485) * sq
+        return (((((sq * 16.15364129822302 + 268.42548195503974) * sq + 1153.029351540485) * sq
                 + 1780.406316433197) * sq + 896.7859740366387) / (((((sq + 58.95697050844462) * sq + 536.2653740312153)
-                * sq + 1666.7838148816338) * sq + 2079.33497444541) * sq + 896.7859740366387))) * value;
+                * sq + 1666.7838148816338) * sq + 2079.33497444541) * sq + 896.7859740366387)) * value;
     }
 
     /**

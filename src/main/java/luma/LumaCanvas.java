@@ -36,9 +36,9 @@ public final class LumaCanvas extends Canvas implements Runnable {
     static final int[] debrisOffsetX = {0, 0, -4, 0, -1, -2, -3, 0, 0, 0};
     static final int[][] bloodOffsets = {{32, 15}, {0, 17}, {12, 38}, {57, 83}};
     static final int[][] hornOffsets = {{9, 6}, {12, 10}, {25, 12}, {9, 3}, {10, 1}, {7, -1}, {7, -2}};
-    static final int[] walkFrames = {3, 4, 5, 4};
+    static final int[] guard1RageFrames = {3, 4, 5, 4};
     static final int[] walkCycle = {0, 1, 2, 1, 0, 1, 2, 1, 0, 1, 2, 1, 3, 4, 5, 4};
-    static final int[] idleFrames = {3, 4, 5, 4};
+    static final int[] guard2RageFrames = {3, 4, 5, 4};
     static final int[] animSequence = {
             0, 1, 1, 2, 2, 1, 1, 0,
             0, 1, 1, 2, 2, 1, 1, 0,
@@ -1216,9 +1216,9 @@ public final class LumaCanvas extends Canvas implements Runnable {
                         } else if (this.gameState == 31) {
                             if (this.playField != null) {
                                 this.playField.update();
-                                // In slow motion, the remembered pointer position is re-sent once
-                                // on the last slow tick of the selection phase.
-                                if (GameScene.slowMotion && this.playField.phase == 0 && this.playField.slowTimer == 1) {
+                                // While the touch is held, the remembered pointer position is
+                                // re-sent once on the last tick of touchTimer in the selection phase.
+                                if (GameScene.touchHeld && this.playField.phase == 0 && this.playField.touchTimer == 1) {
                                     this.playField.onPointerPressed(this.pointerX, this.pointerY);
                                 }
                                 if (this.consumeKey(KY_FIRE)) {
@@ -1274,7 +1274,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                 if (this.consumeKey(KY_RIGHT)) {
                                     switch (this.playField.phase) {
                                         case 1:
-                                            this.playField.setAimStrength(-200.0F);
+                                            this.playField.pullAim(-200.0F);
                                             break;
                                         default:
                                             break;
@@ -1284,7 +1284,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                 if (this.consumeKey(KY_LEFT)) {
                                     switch (this.playField.phase) {
                                         case 1:
-                                            this.playField.setAimStrength(200.0F);
+                                            this.playField.pullAim(200.0F);
                                             break;
                                         default:
                                             break;
@@ -1297,10 +1297,10 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                             this.playField.selectNextSlot();
                                             break;
                                         case 1:
-                                            this.playField.setAimAngle(-5.0F);
+                                            this.playField.rotateAim(-5.0F);
                                             break;
                                         case 2:
-                                            this.playField.setAimAngle(-5.0F);
+                                            this.playField.rotateAim(-5.0F);
                                             break;
                                         default:
                                             break;
@@ -1313,10 +1313,10 @@ public final class LumaCanvas extends Canvas implements Runnable {
                                             this.playField.selectPreviousSlot();
                                             break;
                                         case 1:
-                                            this.playField.setAimAngle(5.0F);
+                                            this.playField.rotateAim(5.0F);
                                             break;
                                         case 2:
-                                            this.playField.setAimAngle(5.0F);
+                                            this.playField.rotateAim(5.0F);
                                             break;
                                         default:
                                             break;
@@ -1467,7 +1467,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         this.setScreenSize(w, h);
 
         if (this.playField != null) {
-            this.playField.panTo(w, h);
+            this.playField.setViewport(w, h);
         }
     }
 
@@ -2617,14 +2617,14 @@ public final class LumaCanvas extends Canvas implements Runnable {
                 return;
 
             case MID_MM_POWERUP_MODE:
-                // Toggles between "Stack" and "Random" and sets GameScene.bonusRound to match. The
-                // label is rewritten at index 6 of the main menu.
+                // Toggles between "Stack" and "Random" and sets GameScene.stackPowerups to match.
+                // The label is rewritten at index 6 of the main menu.
                 if (this.powerupMode.equalsIgnoreCase("Stack")) {
                     this.powerupMode = "Random";
-                    GameScene.bonusRound = false;
+                    GameScene.stackPowerups = false;
                 } else {
                     this.powerupMode = "Stack";
-                    GameScene.bonusRound = true;
+                    GameScene.stackPowerups = true;
                 }
                 ((MenuItem) menus[1].items.elementAt(6)).label = "Powerups Generation : " + this.powerupMode;
                 return;
@@ -3169,7 +3169,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
         }
 
         this.playField = new GameScene(this, filename, 1700, 5, bgcolour, groundColour, -5596843);
-        this.playField.panTo(this.getWidth(), this.getHeight());
+        this.playField.setViewport(this.getWidth(), this.getHeight());
 
         this.setProgress(100);
         this.lastFrameTime = System.currentTimeMillis();

@@ -56,7 +56,7 @@ public class BattleTest {
      */
     static Unit shoot(GameScene scene, float power) throws Exception {
         assertTrue(scene.useAbility());
-        scene.setAimStrength(power);
+        scene.pullAim(power);
         scene.useAbility();
         Vector units = (Vector) Emulator.field(scene, "playerUnits");
         return (Unit) units.lastElement();
