@@ -207,10 +207,10 @@ public class World {
         Vector cs = new Vector();
         detect(bs, h, cs);
         int nc = cs.size();
-        Contact[] c = new Contact[nc];
-        cs.copyInto(c);
+        Contact[] contacts = new Contact[nc];
+        cs.copyInto(contacts);
         for (int i = 0; i < nc; i++) {
-            Contact k = c[i];
+            Contact k = contacts[i];
             // Only contacts reported in this frame's dispatch get a velocity response.
             k.last = k.depth > -MARGIN ? reported(k) : null;
             k.solveVelocity = k.last != null;
@@ -221,7 +221,7 @@ public class World {
             }
         }
         for (int i = 0; i < nc; i++) {
-            Contact k = c[i], e = k.last;
+            Contact k = contacts[i], e = k.last;
             Shape sa = k.body1.shape, sb = k.body2.shape;
             k.mu = Math.sqrt((double) Math.max(0, sa.friction) * Math.max(0, sb.friction)) / 100;
             double vn = (k.body2.vx - k.body1.vx) * k.nx + (k.body2.vy - k.body1.vy) * k.ny;
@@ -237,7 +237,7 @@ public class World {
         for (int it = 0; it <= 10; it++) {
             // Pass 0 only runs the drives, after the warm start; then contacts and drives alternate.
             for (int i = 0; i < nc && it > 0; i++) {
-                Contact k = c[(it & 1) == 0 ? i : nc - 1 - i];
+                Contact k = contacts[(it & 1) == 0 ? i : nc - 1 - i];
                 if (k.solveVelocity) {
                     solve(k);
                 }
@@ -250,9 +250,9 @@ public class World {
             }
         }
         for (int i = 0; i < nc; i++) {
-            if (c[i].last != null) {
-                c[i].last.accN = c[i].accN;
-                c[i].last.accT = c[i].accT;
+            if (contacts[i].last != null) {
+                contacts[i].last.accN = contacts[i].accN;
+                contacts[i].last.accT = contacts[i].accT;
             }
         }
         for (int i = 0; i < bs.length; i++) {
@@ -267,7 +267,7 @@ public class World {
         // Position correction: push overlaps beyond SLOP apart, split by inverse mass.
         for (int it = 0; it < 4; it++) {
             for (int i = 0; i < nc; i++) {
-                Contact k = c[i];
+                Contact k = contacts[i];
                 Body a = k.body1, b = k.body2;
                 double w = a.inv + b.inv;
                 double cur = k.depth + ((a.pos.x - a.px0) - (b.pos.x - b.px0)) * k.nx
