@@ -1194,7 +1194,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
                         // States 10..28 are menu screens. A pointer that is still held scrolls the
                         // menu instead of running its normal update.
                         if ((this.gameState >= 10) && (this.gameState <= 28)) {
-                            if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null) && Menu.needsRepaint) {
+                            if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null) && Menu.inputPending) {
                                 this.currentMenu.handleCommand();
                             } else if ((this.gameState >= 10) && (this.gameState <= 28) && (this.currentMenu != null)) {
                                 this.currentMenu.clampScroll();
@@ -2361,13 +2361,13 @@ public final class LumaCanvas extends Canvas implements Runnable {
                     if (this.menus != null && this.drawDepth <= 0) {
                         this.drawDepth++;
                         if (this.previousMenu != null) {
-                            this.previousMenu.paint(g, 6, 12, true, this.previousMenu.scrollEnabled, this.previousMenu.wrapNavigation);
+                            this.previousMenu.paint(g, 6, 12, true, this.previousMenu.centerBox, this.previousMenu.noWrap);
                         }
                         if (this.currentMenu != null) {
                             if (this.previousMenu == null) {
-                                this.currentMenu.paint(g, 6, 12, true, this.currentMenu.scrollEnabled, false);
+                                this.currentMenu.paint(g, 6, 12, true, this.currentMenu.centerBox, false);
                             } else {
-                                this.currentMenu.paint(g, this.previousMenu.selectedX + this.previousMenu.width, this.previousMenu.selectedY - 8, false, this.currentMenu.scrollEnabled, this.previousMenu.wrapNavigation);
+                                this.currentMenu.paint(g, this.previousMenu.selectedX + this.previousMenu.width, this.previousMenu.selectedY - 8, false, this.currentMenu.centerBox, this.previousMenu.noWrap);
                             }
                         } else if (this.gameState == 21) {
                             g.setColor(-16777216);
@@ -2560,7 +2560,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
      * ignored there. Otherwise the id selects the menu action.
      */
     final void handleMenuAction(byte id) {
-        Menu.needsRepaint = false;
+        Menu.inputPending = false;
 
         if (this.gameState == 20) {
             LevelInfo levelInfo;

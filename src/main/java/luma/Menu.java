@@ -2,6 +2,7 @@ package luma;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Menu
@@ -15,7 +16,7 @@ public final class Menu
     int selectedIndex = -1;
     int selectedX = 0;
     int selectedY = 0;
-    boolean scrollEnabled;
+    boolean centerBox;
     boolean centered;
     private boolean active;
     int width;
@@ -33,11 +34,11 @@ public final class Menu
     private int bottomEdge = 0;
     private int viewHeight = 0;
     private int visibleRows = 0;
-    private int selectableCount = 0;
+    private int shownCount = 0;
     private int topIndex = 0;
     private int bottomIndex = 0;
     private int visibleCount = 0;
-    private int firstSelectable = 0;
+    private int firstShown = 0;
     private int hiddenAbove = 0;
     private int minItemWidth = -1;
     private byte defaultCommand = -1;
@@ -47,7 +48,7 @@ public final class Menu
     /**
      * Static, so every Menu instance shares this one flag.
      */
-    public static boolean needsRepaint = false;
+    public static boolean inputPending = false;
     private int scrollBarX;
     private int scrollUpY;
     private int scrollDownY;
@@ -64,7 +65,7 @@ public final class Menu
     private int scrollThumbHeight = 0;
     private boolean resetToSelected = false;
     private MenuItem emptyItem;
-    public boolean wrapNavigation;
+    public boolean noWrap;
     private boolean fastScroll = false;
     private boolean wasDragged = false;
 
@@ -87,9 +88,9 @@ public final class Menu
         topIndex = -1;
         bottomIndex = -1;
         itemCount = -1;
-        scrollEnabled = true;
+        centerBox = true;
         visibleCount = -1;
-        firstSelectable = -1;
+        firstShown = -1;
         hiddenAbove = -1;
         defaultCommand = -1;
         centerOffset = 0;
@@ -98,7 +99,7 @@ public final class Menu
         this.active = false;
         this.layoutMode = 1;
         this.maxItemWidth = 0;
-        needsRepaint = false;
+        inputPending = false;
         scrollOffset = 0;
         dragging = false;
         lastDragY = -1;
@@ -106,13 +107,13 @@ public final class Menu
         emptyItem = new MenuItem(this);
         emptyItem.flags = 0;
         emptyItem.flags |= 1;
-        // The placeholder keeps bit 0, so paint gives it a row of height. Bit 1 stays clear.
+        // The placeholder keeps bit 1, so paint gives it a row of height. Bit 2 stays clear.
         emptyItem.flags |= 0xfffffffd;
         emptyItem.label = " ";
         emptyItem.iconId = -1;
         listTop = 0;
         listBottom = this.canvas.screenHeight;
-        wrapNavigation = false;
+        noWrap = false;
 
     }
 
@@ -120,13 +121,13 @@ public final class Menu
     {
         // topIndex and bottomIndex must be valid indexes. The drawY values come from the last
         // paint.
-        int bounds = ((MenuItem)items.elementAt(topIndex)).drawY + scrollOffset;
-        int bounds2 = ((MenuItem)items.elementAt(bottomIndex)).drawY + scrollOffset;
+        int topRowY = ((MenuItem)items.elementAt(topIndex)).drawY + scrollOffset;
+        int bottomRowY = ((MenuItem)items.elementAt(bottomIndex)).drawY + scrollOffset;
         // When not dragging, overscroll past the first or last row eases back by 20 px per call,
         // and snaps to 0 once the edge row is back in place.
         if(topIndex == 0 && scrollOffset > 0 && !dragging)
         {
-            if(bounds <= listTop)
+            if(topRowY <= listTop)
             {
                 scrollOffset = 0;
                 return;
@@ -138,7 +139,7 @@ public final class Menu
         }
         if(bottomIndex == items.size() - 1&& scrollOffset < 0 && !dragging)
         {
-            if(bounds2 >= (listBottom - rowHeight))
+            if(bottomRowY >= (listBottom - rowHeight))
             {
                 scrollOffset = 0;
                 return;
@@ -151,7 +152,7 @@ public final class Menu
     }
 
     /**
-     * After this, items is null until append2 recreates it. With canvas null, paint returns and
+     * After this, items is null until addItem recreates it. With canvas null, paint returns and
      * handleCommand returns false.
      */
     final void dispose()
@@ -270,13 +271,13 @@ public final class Menu
     }
 
     /**
-     * Does nothing unless horizontal is true. A requested or current selection is kept only if it
+     * Does nothing unless activate is true. A requested or current selection is kept only if it
      * has bits 1 and 2. Otherwise the first such row is taken, and with none the selection stays
      * -1.
      */
-    final void setActive(boolean horizontal, int focus)
+    final void setActive(boolean activate, int focus)
     {
-        if(!horizontal)
+        if(!activate)
             return;
         resetToSelected = false;
         if(focus != -1)
@@ -301,7 +302,7 @@ public final class Menu
 
         }
         layout(-1);
-        needsRepaint = false;
+        inputPending = false;
         scrollOffset = 0;
     }
 
@@ -310,21 +311,21 @@ public final class Menu
 
         defaultCommand = -1;
         topIndex = startIndex;
-        firstSelectable = -1;
+        firstShown = -1;
         hiddenAbove = 0;
         bottomIndex = -1;
         itemCount = 0;
         visibleCount = 0;
         centerOffset = 0;
         maxItemWidth = 0;
-        int maxItemwidth = 0;
+        int boxTextWidth = 0;
         if(minItemWidth != -1)
-            maxItemwidth = minItemWidth;
+            boxTextWidth = minItemWidth;
         if(title != null && title != "")
         {
-            int i = this.canvas.textRenderer.measure(title, 0);
-            if(maxItemwidth < i)
-                maxItemwidth = i;
+            int textWidth = this.canvas.textRenderer.measure(title, 0);
+            if(boxTextWidth < textWidth)
+                boxTextWidth = textWidth;
 
         }
 
@@ -332,31 +333,31 @@ public final class Menu
             centerOffset = 25;
         int height = 0;
         Menu self = this;
-        int selected = 0;
-        int lastSelected = -1;
-        int nextSelected = -1;
+        int shownRows = 0;
+        int prevShown = -1;
+        int nextShown = -1;
         for(int i = 0; i < self.items.size(); i++)
         {
             MenuItem item;
-            int j = (item = (MenuItem)self.items.elementAt(i)).flags;
+            int flags = (item = (MenuItem)self.items.elementAt(i)).flags;
             // prevIndex and nextIndex link each row to the nearest row with bit 1 before and after
             // it, or -1 if there is none. paint uses them to draw one extra row beyond each edge
             // of the window.
-            item.prevIndex = lastSelected;
-            if((j & 1) != 0)
+            item.prevIndex = prevShown;
+            if((flags & 1) != 0)
             {
-                lastSelected = i;
-                selected++;
+                prevShown = i;
+                shownRows++;
             }
         }
 
         for(int i = self.items.size() - 1; i >= 0; i--)
         {
             MenuItem item;
-            int j = (item = (MenuItem)self.items.elementAt(i)).flags;
-            item.nextIndex = nextSelected;
-            if((j & 1) != 0)
-                nextSelected = i;
+            int flags = (item = (MenuItem)self.items.elementAt(i)).flags;
+            item.nextIndex = nextShown;
+            if((flags & 1) != 0)
+                nextShown = i;
         }
 
         int contentHeight;
@@ -368,7 +369,7 @@ public final class Menu
             self.listBottom = self.canvas.screenHeight - self.rowHeight - 14;
             // Precedence puts the product before the shift, so the block of rows is centred on the
             // screen. For example, 5 rows on a 320 px screen give 160 - (130 >> 1) = 95.
-            startY = contentHeight = (self.canvas.screenHeight >> 1) - (selected * self.rowHeight >> 1);
+            startY = contentHeight = (self.canvas.screenHeight >> 1) - (shownRows * self.rowHeight >> 1);
             if(self.canvas.logoImage != null)
             {
                 int logoBottomY = 10 + self.canvas.logoImage.height() + 5;
@@ -383,10 +384,10 @@ public final class Menu
         } else
         {
             // framed menu
-            self.marginY = (self.canvas.screenHeight >> 1) - (selected * self.rowHeight >> 1) - 14;
+            self.marginY = (self.canvas.screenHeight >> 1) - (shownRows * self.rowHeight >> 1) - 14;
             if(self.marginY < 0)
                 self.marginY = 0;
-            startY = (self.canvas.screenHeight >> 1) - (selected * self.rowHeight >> 1);
+            startY = (self.canvas.screenHeight >> 1) - (shownRows * self.rowHeight >> 1);
             if(startY < self.marginY + 14)
                 startY = self.marginY + 14;
             self.listBottom = self.canvas.screenHeight - startY;
@@ -405,18 +406,18 @@ public final class Menu
         }
         if(self.visibleRows > self.items.size())
             self.visibleRows = self.items.size();
-        self.selectableCount = selected;
+        self.shownCount = shownRows;
         self.topEdge = self.listTop - 7;
         self.bottomEdge = self.listBottom + 8;
         self.scrollTrackTop = self.listTop - 14 + 14;
         self.scrollRange = self.scrollTrackTop - self.listBottom;
         if(self.scrollRange < 0)
             self.scrollRange = -self.scrollRange;
-        self.scrollContentHeight = self.items.size() * 26;
+        self.scrollContentHeight = self.items.size() * self.rowHeight;
         // Thumb length is range squared over content height, done in float so an empty list does
         // not throw here. For example, a range of 156 with 10 rows (content 260) gives 24336 / 260
         // = 93.
-        self.scrollThumbHeight = (int)((float)self.scrollRange * (float)self.scrollRange / (float)self.scrollContentHeight);
+        self.scrollThumbHeight = (int)((float)self.scrollRange * self.scrollRange / self.scrollContentHeight);
 
         int k = 0;
         MenuItem item;
@@ -435,17 +436,17 @@ public final class Menu
                 // clear.
                 if((item.flags & 4) != 0 && (item.flags & 8) == 0)
                     defaultCommand = item.id;
-                if(firstSelectable == -1)
-                    firstSelectable = index;
+                if(firstShown == -1)
+                    firstShown = index;
                 if(topIndex == -1)
                 {
                     topIndex = index;
                 }
-                int i = self.canvas.textRenderer.measure(item.label, 0);
-                if(maxItemwidth < i)
-                    maxItemwidth = i;
-                if(maxItemWidth < i)
-                    maxItemWidth = i;
+                int textWidth = self.canvas.textRenderer.measure(item.label, 0);
+                if(boxTextWidth < textWidth)
+                    boxTextWidth = textWidth;
+                if(maxItemWidth < textWidth)
+                    maxItemWidth = textWidth;
                 height += rowHeight;
                 k += rowHeight;
                 itemCount++;
@@ -461,22 +462,21 @@ public final class Menu
                     MenuItem item2;
                     if(((item2 = (MenuItem)items.elementAt(topIndex)).flags & 1) == 0)
                     {
-                        int startU = topIndex;
+                        int oldTop = topIndex;
                         for(int nextIdx = topIndex + 1; nextIdx < items.size(); nextIdx++)
                         {
-                            MenuItem item3;
-                            if(((item3 = (MenuItem)items.elementAt(nextIdx)).flags & 1) != 0)
+                            if((((MenuItem)items.elementAt(nextIdx)).flags & 1) != 0)
                             {
                                 topIndex = nextIdx;
                                 break;
                             }
                         }
-                        if(startU == topIndex)
+                        if(oldTop == topIndex)
                             topIndex = selectedIndex;
                     }
                 }
             } else
-            if(firstSelectable != -1 && index < topIndex)
+            if(firstShown != -1 && index < topIndex)
                 hiddenAbove++;
             // The loop stops at the view height, so itemCount, visibleCount and the widths only
             // cover the rows that fit.
@@ -495,26 +495,25 @@ public final class Menu
         final Menu self2 = this;
         self2.bottomIndex = -1;
         int numOfVisibleRows = 0;
-        int lastSelectable = -1;
+        int lastShown = -1;
         // bottomIndex is the visibleRows-th row with bit 1, counting from topIndex. With fewer
         // such rows it falls back to the last one, or to topIndex.
-        for(int startU = self2.topIndex; startU < self2.items.size(); startU++)
+        for(int index = self2.topIndex; index < self2.items.size(); index++)
         {
-            MenuItem item3;
-            if(((item3 = (MenuItem)self2.items.elementAt(startU)).flags & 1) != 0)
+            if((((MenuItem)self2.items.elementAt(index)).flags & 1) != 0)
             {
-                lastSelectable = startU;
+                lastShown = index;
                 numOfVisibleRows++;
                 if(numOfVisibleRows >= self2.visibleRows)
                 {
-                    self2.bottomIndex = startU;
+                    self2.bottomIndex = index;
                     break;
                 }
             }
         }
         if(self2.bottomIndex == -1)
-            if(lastSelectable != -1)
-                self2.bottomIndex = lastSelectable;
+            if(lastShown != -1)
+                self2.bottomIndex = lastShown;
             else
                 self2.bottomIndex = self2.topIndex;
         // A selection below the window shifts both ends down by the same amount, so the selected
@@ -526,18 +525,18 @@ public final class Menu
                 self.selectedIndex = self.bottomIndex;
             } else
             {
-                int j = self.selectedIndex - self.bottomIndex;
-                self.topIndex += j;
-                self.bottomIndex += j;
+                int shift = self.selectedIndex - self.bottomIndex;
+                self.topIndex += shift;
+                self.bottomIndex += shift;
             }
         }
         for(int index = 0; index < items.size(); index++)
-            if(((item = (MenuItem)items.elementAt(index)).flags & 1) == 0 && firstSelectable != -1 && index >= firstSelectable && index < topIndex)
+            if(((item = (MenuItem)items.elementAt(index)).flags & 1) == 0 && firstShown != -1 && index >= firstShown && index < topIndex)
                 hiddenAbove++;
 
         // Box width is the widest label plus 52 px of padding and icon space, capped at the screen
         // width. For example, a 100 px label gives 152.
-        width = maxItemwidth + 8 + iconSpace + 18 + 8;
+        width = boxTextWidth + 8 + iconSpace + 18 + 8;
         this.height = height;
         if(width > this.canvas.screenWidth)
             width = this.canvas.screenWidth;
@@ -554,7 +553,7 @@ public final class Menu
         for(int idx = topIndex; idx < items.size(); idx++)
         {
             MenuItem item;
-            if((((MenuItem)items.elementAt(idx)).flags & 1) != 0 && GameScene.inRect(x, y, (item = (MenuItem)items.elementAt(idx)).drawX, item.drawX + width - 10, item.drawY, item.drawY + 26))
+            if((((MenuItem)items.elementAt(idx)).flags & 1) != 0 && GameScene.inRect(x, y, (item = (MenuItem)items.elementAt(idx)).drawX, item.drawX + width - 10, item.drawY, item.drawY + rowHeight))
                 return (MenuItem)items.elementAt(idx);
         }
         return null;
@@ -572,9 +571,9 @@ public final class Menu
         MenuItem item;
         if((item = itemAt(x, y)) != null)
             selectedIndex = items.indexOf(item);
-        if(selectableCount != visibleRows && visibleRows > 1)
+        if(shownCount != visibleRows && visibleRows > 1)
         {
-            if(scrollEnabled && !centered)
+            if(centerBox && !centered)
             {
                 // Touches near the right edge start fast scrolling. For example, a framed menu 240
                 // px wide with marginX 24 uses x > 132. Full-screen menus use the last 60 px.
@@ -595,7 +594,7 @@ public final class Menu
     {
         if(canvas.dialogOpen)
             return;
-        needsRepaint = false;
+        inputPending = false;
         wasDragged = false;
         MenuItem item;
         if(dragging)
@@ -613,8 +612,8 @@ public final class Menu
             if(selectedIndex == items.indexOf(item))
             {
                 pendingKey = -5;
-                pendingAction = 5;
-                needsRepaint = true;
+                pendingAction = LumaCanvas.KY_FIRE;
+                inputPending = true;
             } else
             {
                 selectedIndex = items.indexOf(item);
@@ -631,16 +630,16 @@ public final class Menu
     {
         if(canvas.dialogOpen)
             return;
-        int j = 0;
+        int vertical = 0;
         dragging = false;
-        int i;
-        int k;
+        int dy;
+        int dx;
         // Vertical travel of 15 px or more since the last event counts as a drag.
-        if((i = y - lastDragY) >= 15 || i <= -15)
+        if((dy = y - lastDragY) >= 15 || dy <= -15)
             dragging = true;
         // A mostly vertical move scrolls. wasDragged latches until release, so the gesture stays
         // vertical after that.
-        if((j = Math.abs(i) < Math.abs(k = x - lastDragX) ? 0 : 1) != 0 || wasDragged)
+        if((vertical = Math.abs(dy) < Math.abs(dx = x - lastDragX) ? 0 : 1) != 0 || wasDragged)
         {
             if(fastScroll)
             {
@@ -648,20 +647,20 @@ public final class Menu
                 // The finger's vertical travel is scaled by content/range so the thumb follows the
                 // finger. For example, dy -20 with content 260 and range 156 gives -33. A move
                 // that would take the offset beyond ±80 is dropped.
-                if((diff = (scrollOffset - (i * scrollContentHeight / scrollRange) )) > 80 || diff < -80)
+                if((diff = (scrollOffset - (dy * scrollContentHeight / scrollRange) )) > 80 || diff < -80)
                 {
-                    System.out.println((new StringBuffer()).append("here in safescroll return").append(scrollOffset).toString());
+                    System.out.println("here in safescroll return" + scrollOffset);
                 } else
                 {
-                    scrollOffset -= i * scrollContentHeight / scrollRange;
+                    scrollOffset -= dy * scrollContentHeight / scrollRange;
                 }
             }
             wasDragged = true;
             // Once the offset reaches a whole 26 px row, the window shifts by one row and the
-            // offset starts again from zero. It shifts only when there are more selectable rows
+            // offset starts again from zero. It shifts only when there are more shown rows
             // than fit.
-            int rowShift = scrollOffset / 26;
-            if(selectableCount > visibleRows)
+            int rowShift = scrollOffset / rowHeight;
+            if(shownCount > visibleRows)
                 if(rowShift > 0 && topIndex > 0)
                 {
                     topIndex--;
@@ -676,11 +675,11 @@ public final class Menu
                 }
         }
         else
-        if(k > 1)
-            queueKey(-1, 4);
+        if(dx > 1)
+            queueKey(-1, LumaCanvas.KY_RIGHT);
         else
-        if(k < -1)
-            queueKey(-1, 3);
+        if(dx < -1)
+            queueKey(-1, LumaCanvas.KY_LEFT);
         lastDragY = y;
         lastDragX = x;
     }
@@ -689,15 +688,15 @@ public final class Menu
     {
         pendingKey = key;
         pendingAction = action;
-        needsRepaint = true;
+        inputPending = true;
     }
 
     final boolean handleCommand()
     {
-        // needsRepaint stays set for keys 52 and 54 and actions 3 and 4, so that input stays
+        // inputPending stays set for KEY_NUM4, KEY_NUM6, KY_LEFT and KY_RIGHT, so that input stays
         // pending. Every other input is consumed here.
-        if(pendingKey != 52 && pendingKey != 54 && pendingAction != 3 && pendingAction != 4)
-            needsRepaint = false;
+        if(pendingKey != Canvas.KEY_NUM4 && pendingKey != Canvas.KEY_NUM6 && pendingAction != LumaCanvas.KY_LEFT && pendingAction != LumaCanvas.KY_RIGHT)
+            inputPending = false;
         if(canvas == null)
             return false;
         MenuItem item;
@@ -705,13 +704,13 @@ public final class Menu
         int key = pendingKey;
         int action = pendingAction;
         resetToSelected = false;
-        if(key == 50 || action == 1)
+        if(key == Canvas.KEY_NUM2 || action == LumaCanvas.KY_UP)
         {
-            // Without wrapNavigation the selection steps to the previous row with bit 1 and wraps
+            // Without noWrap the selection steps to the previous row with bit 1 and wraps
             // from the first row to the last. The loop is bounded by the item count, so a list
             // with no such row does not spin. Wrapping clears resetToSelected so layout does not
             // pin the wrapped row to the top.
-            if(!wrapNavigation)
+            if(!noWrap)
             {
                 resetToSelected = true;
                 for(int step = 0; step < items.size(); step++)
@@ -732,7 +731,7 @@ public final class Menu
                 layout(-1);
                 return true;
             }
-            // With wrapNavigation the window shifts one row and the selection is pinned to its top
+            // With noWrap the window shifts one row and the selection is pinned to its top
             // edge.
             if(topIndex > 0)
             {
@@ -742,9 +741,9 @@ public final class Menu
             selectedIndex = topIndex;
             return true;
         }
-        if(key == 56 || action == 2)
+        if(key == Canvas.KEY_NUM8 || action == LumaCanvas.KY_DOWN)
         {
-            if(!wrapNavigation)
+            if(!noWrap)
             {
                 for(int l = 0; l < items.size(); l++)
                 {
@@ -762,7 +761,7 @@ public final class Menu
                 layout(-1);
                 return true;
             }
-            // With wrapNavigation the window shifts one row and the selection is pinned to its
+            // With noWrap the window shifts one row and the selection is pinned to its
             // bottom edge.
             if(bottomIndex < items.size() - 1)
             {
@@ -772,7 +771,7 @@ public final class Menu
             selectedIndex = bottomIndex;
             return true;
         }
-        if(key == 53 || action == 5 || action == 6)
+        if(key == Canvas.KEY_NUM5 || action == LumaCanvas.KY_FIRE || action == 6)
         {
             MenuItem item2;
             // selectedIndex must be a valid index here. A value of -1 throws.
@@ -780,7 +779,7 @@ public final class Menu
             canvas.handleMenuAction(item2.id);
             return true;
         }
-        if(key == 54 || action == 4)
+        if(key == Canvas.KEY_NUM6 || action == LumaCanvas.KY_RIGHT)
         {
             MenuItem item3;
             item = item3 = (MenuItem)items.elementAt(selectedIndex);
@@ -790,7 +789,7 @@ public final class Menu
         }
         // Bit 4 fires the row's own id. Otherwise, unless bit 8 is set, the menu's default command
         // fires if there is one.
-        if(key == 52 || action == 3)
+        if(key == Canvas.KEY_NUM4 || action == LumaCanvas.KY_LEFT)
         {
             MenuItem item4;
             item = item4 = (MenuItem)items.elementAt(selectedIndex);
@@ -824,7 +823,7 @@ public final class Menu
 
     }
 
-    final void paint(Graphics graphics, int x, int y, boolean horizontal, boolean centerX, boolean plain)
+    final void paint(Graphics graphics, int x, int y, boolean topLevel, boolean centerX, boolean plain)
     {
         MenuItem item;
 
@@ -851,7 +850,7 @@ public final class Menu
             x = 0;
             left = x;
         }
-        if(horizontal && (!centerX || centered))
+        if(topLevel && (!centerX || centered))
         {
             // full-screen background
             style = 1;
@@ -917,25 +916,25 @@ public final class Menu
                 {
                     selectedX = left;
                     selectedY = ly + deltaY;
-                    int width2;
+                    int ruleWidth;
                     // The selection rule is as wide as the logo, but no wider than the box minus
                     // 30 px, which is also its width without a logo. For example, a 192 px box with a
                     // 180 px logo gives 162, centred at x = 39 on a 240 px screen.
-                    if(canvas.logoImage == null || (width2 = canvas.logoImage.width()) + 10 + 10 > (canvas.screenWidth - (marginX << 1)))
+                    if(canvas.logoImage == null || (ruleWidth = canvas.logoImage.width()) + 10 + 10 > (canvas.screenWidth - (marginX << 1)))
                     {
-                        width2 = ((canvas.screenWidth - (marginX << 1)) - 10 - 10) - 10;
+                        ruleWidth = ((canvas.screenWidth - (marginX << 1)) - 10 - 10) - 10;
                     }
-                    int centerX2 = canvas.screenWidth / 2 - width2 / 2;
-                    if(!wrapNavigation)
+                    int ruleX = canvas.screenWidth / 2 - ruleWidth / 2;
+                    if(!noWrap)
                     {
-                        drawTiledLine(graphics, centerX2, selectedY + 2, width2, selectedY);
-                        drawTiledLine(graphics, centerX2, selectedY + (rowHeight >> 1) + 8 + TextRenderer.lineHeight + 2, width2, (selectedY + rowHeight) - 3);
+                        drawTiledLine(graphics, ruleX, selectedY + 2, ruleWidth, selectedY);
+                        drawTiledLine(graphics, ruleX, selectedY + (rowHeight >> 1) + 8 + TextRenderer.lineHeight + 2, ruleWidth, (selectedY + rowHeight) - 3);
                         if(canvas.imageCache[48] != null)
                         {
-                            canvas.imageCache[48].draw(graphics, centerX2 - 10, (selectedY + 2 ) - 6, 99, 7, 10, 17, false, false);
-                            canvas.imageCache[48].draw(graphics, canvas.screenWidth - centerX2, (selectedY + 2) - 6, 99, 7, 10, 17, true, false);
-                            canvas.imageCache[48].draw(graphics, centerX2 - 10, (selectedY + (rowHeight >> 1) + 8 + TextRenderer.lineHeight + 2 ) - 6, 99, 7, 10, 17, false, true);
-                            canvas.imageCache[48].draw(graphics, canvas.screenWidth - centerX2, (selectedY + (rowHeight >> 1) + 8 + TextRenderer.lineHeight + 2) - 6, 99, 7, 10, 17, true, true);
+                            canvas.imageCache[48].draw(graphics, ruleX - 10, (selectedY + 2 ) - 6, 99, 7, 10, 17, false, false);
+                            canvas.imageCache[48].draw(graphics, canvas.screenWidth - ruleX, (selectedY + 2) - 6, 99, 7, 10, 17, true, false);
+                            canvas.imageCache[48].draw(graphics, ruleX - 10, (selectedY + (rowHeight >> 1) + 8 + TextRenderer.lineHeight + 2 ) - 6, 99, 7, 10, 17, false, true);
+                            canvas.imageCache[48].draw(graphics, canvas.screenWidth - ruleX, (selectedY + (rowHeight >> 1) + 8 + TextRenderer.lineHeight + 2) - 6, 99, 7, 10, 17, true, true);
                         }
                     }
                 }
@@ -965,7 +964,7 @@ public final class Menu
                 break;
         }
         canvas.textRenderer.setStyle(0);
-        if(horizontal && (!centerX || centered))
+        if(topLevel && (!centerX || centered))
         {
 
 
@@ -995,12 +994,12 @@ public final class Menu
             graphics.drawRect(marginX - 1, marginY - 1, (canvas.screenWidth - (marginX << 1)) + 2, (canvas.screenHeight - (marginY << 1)) + 2);
             graphics.drawRect(marginX, marginY, canvas.screenWidth - (marginX << 1), canvas.screenHeight - (marginY << 1));
         }
-        if(horizontal && (!centerX || centered))
+        if(topLevel && (!centerX || centered))
             drawBackground(graphics, canvas.foregroundImage);
         // The scroll bar shows only when more than one row has bit 1 and the rows do not exactly
         // fill the window.
-        if(visibleRows != selectableCount && selectableCount > 1)
-            if(horizontal && (!centerX || centered))
+        if(visibleRows != shownCount && shownCount > 1)
+            if(topLevel && (!centerX || centered))
                 drawScrollBar(graphics, canvas.screenWidth - 15, this.listTop - 14, listBottom);
             else
                 drawScrollBar(graphics, canvas.screenWidth - (marginX << 1), this.listTop - 14, listBottom);
@@ -1023,7 +1022,7 @@ public final class Menu
         // Thumb top moves in proportion to the scrolled pixel position and is clamped to the
         // track. For example, topIndex 3 with no offset, range 156 and content 260 gives 78 * 156
         // / 260 = 46 px below the track top.
-        if((thumbY = scrollTrackTop + ((topIndex * 26 - scrollOffset) * scrollRange) / scrollContentHeight) < scrollTrackTop)
+        if((thumbY = scrollTrackTop + ((topIndex * rowHeight - scrollOffset) * scrollRange) / scrollContentHeight) < scrollTrackTop)
             thumbY = scrollTrackTop;
         else if(thumbY > endY - scrollThumbHeight)
             thumbY = endY - scrollThumbHeight;
@@ -1052,19 +1051,19 @@ public final class Menu
         }
         if(length > 0)
         {
-            int i = 38;
+            int tileWidth = 38;
             // The line is laid in 38 px tiles and the last tile is cut to the remainder. For
             // example, 100 px gives 3 tiles, the last one 24 px wide.
-            int tiles = length / i;
-            if(length % i != 0)
+            int tiles = length / tileWidth;
+            if(length % tileWidth != 0)
             {
                 tiles++;
-                i = length % i;
+                tileWidth = length % tileWidth;
             }
             for(int idx = 0; idx < tiles; idx++)
             {
-                if(idx == tiles - 1 && i != 38)
-                    canvas.imageCache[48].draw(graphics, x + idx * 38, startY, 71, 24, i, 5);
+                if(idx == tiles - 1 && tileWidth != 38)
+                    canvas.imageCache[48].draw(graphics, x + idx * 38, startY, 71, 24, tileWidth, 5);
                 else
                     canvas.imageCache[48].draw(graphics, x + idx * 38, startY, 71, 24, 38, 5);
             }
