@@ -45,7 +45,7 @@ public final class GameScene implements ContactListener {
             0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 0.0F, 1.0F, 500.0F, 25.0F, 0.01F, 0.5F, 0.1F, 0.2F};
 
     // 按角色的发射器参数
-    private static int[][] launcherOffsets = {
+    private static int[][] aimAngleLimits = {
         {80, -80}, {90, 0}, {70, 10}
     };
 
@@ -85,7 +85,7 @@ public final class GameScene implements ContactListener {
     private int groundY;
     private int rightBound;
     private Unit aimedUnit;
-    private boolean aiming;
+    private boolean followingShot;
     int minScrollX;
     int maxScrollX;
     private int maxScrollY;
@@ -176,11 +176,11 @@ public final class GameScene implements ContactListener {
             {12, 15, 30}, {11, 12, 0}, {9, 10, 21}, {8, 10, 17}};
 
     public GameScene(LumaCanvas gameCanvas, String stageName,
-                     int initialScore, int lives, int bgColorHint,
-                     int groundColorHint, int bonusCount) {
+                     int stageWidth, int lives, int bgColorHint,
+                     int groundColorHint, int lineColorHint) {
         lastAttacker = null;
         shotCount = 0;
-        aiming = false;
+        followingShot = false;
         extraUnitGiven = false;
         maxPowerReached = false;
         lastScoreCheck = 0;
@@ -218,9 +218,9 @@ public final class GameScene implements ContactListener {
         }
         // Per-character launcher settings come in pairs from params[67..78], using index base + 2
         // * characterId, so characterId must be 0..2. This matches the three rows of
-        // launcherOffsets.
-        view = new Launcher(characterId, params[28] + characterId * params[79], launcherOffsets[characterId][0],
-                launcherOffsets[characterId][1], 233, 0 - (int) (towerMaxHeight / 0.6F), params[81], params[80],
+        // aimAngleLimits.
+        view = new Launcher(characterId, params[28] + characterId * params[79], aimAngleLimits[characterId][0],
+                aimAngleLimits[characterId][1], 233, 0 - (int) (towerMaxHeight / 0.6F), params[81], params[80],
                 launcherWidth, params[74 + (characterId << 1)] * launcherHeight / 0.6F,
                 params[73 + (characterId << 1)] * launcherHeight / 0.6F, params[67 + (characterId << 1)] * 140.0F,
                 params[68 + (characterId << 1)] * 140.0F, params[28] * 0.3F, this);
@@ -281,13 +281,13 @@ public final class GameScene implements ContactListener {
         pickupWeights[3] = (int) params[36];
         refillUnitQueue();
         int initX = view.x + (int) params[26];
-        Shape pb = Shape.createBox((int) params[14], (int) params[15]);
-        pb.setMass(1000);
-        pb.setFriction(100);
-        pb.setElasticity(0);
+        Shape playerShape = Shape.createBox((int) params[14], (int) params[15]);
+        playerShape.setMass(1000);
+        playerShape.setFriction(100);
+        playerShape.setElasticity(0);
         // The player body starts 170 units to the right of the launcher offset. It is placed so
         // its bottom rests on y = 0, since y = -height / 2 and the box is centred.
-        playerBody = new Body(initX + 170, 0 - (int) params[15] / 2, pb, true);
+        playerBody = new Body(initX + 170, 0 - (int) params[15] / 2, playerShape, true);
         world.addBody(playerBody);
         // Tethers the player body with offset -params[29] and length params[30], both shifted into
         // fixed point. update removes this constraint when the game ends.
@@ -310,7 +310,7 @@ public final class GameScene implements ContactListener {
             if (stream != null) {
                 DataInputStream input = new DataInputStream(stream);
                 int objCount = LumaCanvas.readInt(input);
-                for (int obj = 0; obj < objCount; obj++) {
+                for (int entry = 0; entry < objCount; entry++) {
                     int type = LumaCanvas.readInt(input);
                     int vertCount = LumaCanvas.readInt(input);
                     FixedVector[] vertices = new FixedVector[vertCount];
@@ -360,27 +360,27 @@ public final class GameScene implements ContactListener {
                     int y = (int) (LumaCanvas.readFloat(input) - params[15]);
                     int spawnAngle = (int) LumaCanvas.readFloat(input);
                     if (type >= 0) {
-                        int score = 200;
-                        int bounty = 500;
+                        int enemyScore = 200;
+                        int bonusScore = 500;
                         // Types 0..7 are ground enemies. Their health is enemyHealth[type] and
                         // they have gravity. Types 8..23 are air enemies: their health is scaled
                         // by params[16], and types 13 and above are worth 800 and 1000 points
                         // instead of 200 and 500.
                         if (type < 8) {
-                            int cost = enemyHealth[type];
-                            Body enemy = spawnEnemy(x, y, spawnAngle, type, cost,
+                            int health = enemyHealth[type];
+                            Body enemy = spawnEnemy(x, y, spawnAngle, type, health,
                                 200, 500, true);
                             enemies.addElement(enemy);
                         } else if (type < 24) {
                             // For example, type 8 gets 5 * 10 = 50 health, and type 15 gets 16 *
                             // 10 = 160.
-                            int cost = enemyHealth[type] * (int) params[16];
+                            int health = enemyHealth[type] * (int) params[16];
                             if (type >= 13) {
-                                score = 800;
-                                bounty = 1000;
+                                enemyScore = 800;
+                                bonusScore = 1000;
                             }
-                            Body enemy = spawnEnemy(x, y, spawnAngle, type, cost,
-                                score, bounty, false);
+                            Body enemy = spawnEnemy(x, y, spawnAngle, type, health,
+                                enemyScore, bonusScore, false);
                             airEnemies.addElement(enemy);
                         }
                     }
@@ -393,17 +393,15 @@ public final class GameScene implements ContactListener {
     }
 
     private Body spawnEnemy(int x, int y, int angle, int type,
-                            int cost, int score, int bounty, boolean useUnitSprite) {
-        Shape shapeTemplate = shapeTemplates[type];
-        Body body = new Body(x, y, shapeTemplate, true);
-        Enemy enemyData = new Enemy(cost, score, bounty, type, 8);
-        body.setUserData(enemyData);
-        body.setGravityEnabled(useUnitSprite);
+                            int health, int enemyScore, int bonusScore, boolean hasGravity) {
+        Body body = new Body(x, y, shapeTemplates[type], true);
+        body.setUserData(new Enemy(health, enemyScore, bonusScore, type, 8));
+        body.setGravityEnabled(hasGravity);
         world.addBody(body);
         // Adds a body-to-world constraint on every enemy. This is the same call the pickup spawner
         // uses.
-        BodyConstraint revolute = BodyConstraint.create(body, null, 4, 1, 1, 1, 1);
-        world.addConstraint(revolute);
+        BodyConstraint constraint = BodyConstraint.create(body, null, 4, 1, 1, 1, 1);
+        world.addConstraint(constraint);
         body.setRotation(angle);
         return body;
     }
@@ -522,9 +520,9 @@ public final class GameScene implements ContactListener {
         ImageLayer sky = game.imageCache[3];
         ImageLayer mountain = game.imageCache[1];
         ImageLayer cloud = game.imageCache[2];
-        ImageLayer sun = game.imageCache[51];
+        ImageLayer castle = game.imageCache[51];
 
-        if (mountain != null && sky != null && cloud != null && sun != null) {
+        if (mountain != null && sky != null && cloud != null && castle != null) {
             int repeatCount = game.getWidth() / sky.getFrameWidth() + 2;
             // Tile offsets are taken modulo the tile width so the tiles wrap. The mountain and
             // cloud layers scroll at params[12] and params[13] of the camera speed, which gives
@@ -542,7 +540,7 @@ public final class GameScene implements ContactListener {
                 int cx = i * cloud.getFrameWidth() / 2 + (cloudOffsetX << 1);
                 cloud.drawFrame(g, cx, cloudTop - 24, frame, false, false);
             }
-            sun.draw(g, camLeft - 69, groundBottom - 22 - sun.getHeight());
+            castle.draw(g, camLeft - 69, groundBottom - 22 - castle.getHeight());
             for (int i = -1; i < repeatCount; i++) {
                 int mx = i * mountain.getFrameWidth() + mountOffsetX;
                 mountain.draw(g, mx, mountTop);
@@ -656,7 +654,7 @@ public final class GameScene implements ContactListener {
             }
         }
 
-        ImageLayer wallDebris = game.imageCache[8];
+        ImageLayer starImage = game.imageCache[8];
         g.setColor(0x00FF00);
         for (int ai = 0; ai < airEnemies.size(); ai++) {
             Body enemyBody = (Body) airEnemies.elementAt(ai);
@@ -664,20 +662,20 @@ public final class GameScene implements ContactListener {
                 UserData ud = enemyBody.getUserData();
                 if (ud instanceof Enemy) {
                     Enemy enemy = (Enemy) ud;
-                    int bombFrame = 0;
+                    int spriteIdx = 0;
                     Sprite frameSeq = null;
-                    boolean armored = false;
+                    boolean boss = false;
                     switch (enemy.type) {
                         case 13: case 14: case 15:
-                            armored = true;
-                            // Air types 8..15 use sprites 2..9. Types 13..15 are also limited to
-                            // four debris rows.
-                            bombFrame = 2 + (enemy.type - 8);
-                            frameSeq = game.sprites[bombFrame];
+                            boss = true;
+                            // Air types 8..15 use sprites 2..9. Types 13..15 also show at most
+                            // four stars.
+                            spriteIdx = 2 + (enemy.type - 8);
+                            frameSeq = game.sprites[spriteIdx];
                             break;
                         case 8: case 9: case 10: case 11: case 12:
-                            bombFrame = 2 + (enemy.type - 8);
-                            frameSeq = game.sprites[bombFrame];
+                            spriteIdx = 2 + (enemy.type - 8);
+                            frameSeq = game.sprites[spriteIdx];
                             break;
                         default:
                             drawBodyOutline(g, enemyBody, camLeft, camTop);
@@ -685,10 +683,10 @@ public final class GameScene implements ContactListener {
                     }
                     if (frameSeq != null) {
                         int maxFrame = (int) params[17];
-                        if (armored) maxFrame = 4;
+                        if (boss) maxFrame = 4;
 
-                        int px = (int) (enemyBody.getPosition().getX() * 0.6F) + LumaCanvas.spriteOffsets[bombFrame][0] + camLeft;
-                        int py = (int) ((16 + enemyBody.getPosition().getY()) * 0.6F) + LumaCanvas.spriteOffsets[bombFrame][1] + camTop;
+                        int px = (int) (enemyBody.getPosition().getX() * 0.6F) + LumaCanvas.spriteOffsets[spriteIdx][0] + camLeft;
+                        int py = (int) ((16 + enemyBody.getPosition().getY()) * 0.6F) + LumaCanvas.spriteOffsets[spriteIdx][1] + camTop;
                         // Cheap horizontal cull that assumes the sprite is at most 100 px wide.
                         if (px < camRight && (px + 100) > 0) {
                             frameSeq.setPosition(px, py);
@@ -751,8 +749,8 @@ public final class GameScene implements ContactListener {
                             }
 
                             int centerY = frameSeq.getHeight() * 3 / 5;
-                            if (wallDebris != null) {
-                                // The debris stack shows health in units of params[16]. cols is
+                            if (starImage != null) {
+                                // The star stack shows health in units of params[16]. cols is
                                 // the full count, rows is the remaining count rounded up, and
                                 // rowLimit is the largest divisor of cols that is no more than
                                 // maxFrame. For example, with maxHealth 160, health 55 and
@@ -761,8 +759,8 @@ public final class GameScene implements ContactListener {
                                 int cols = enemy.maxHealth / (int) params[16];
                                 int rows = enemy.health / (int) params[16];
                                 if (enemy.health % (int) params[16] != 0) rows++;
-                                if (armored && rows > maxFrame) {
-                                    // Armoured enemies wrap their count into 1..maxFrame. For
+                                if (boss && rows > maxFrame) {
+                                    // Bosses wrap their count into 1..maxFrame. For
                                     // example, 6 rows with maxFrame 4 becomes 2.
                                     rows = (rows - 1) % maxFrame + 1;
                                 }
@@ -774,21 +772,21 @@ public final class GameScene implements ContactListener {
                                     while (cols % rowLimit != 0) rowLimit--;
                                 }
 
-                                int wallX = (int) (enemyBody.getPosition().getX() * 0.6F) - rowLimit * wallDebris.getCenterX() + LumaCanvas.debrisOffsetX[bombFrame];
-                                int wallY = (int) (enemyBody.getPosition().getY() * 0.6F) - centerY - wallDebris.getCenterY();
-                                int curX = wallX;
-                                int curY = wallY;
+                                int starsX = (int) (enemyBody.getPosition().getX() * 0.6F) - rowLimit * starImage.getCenterX() + LumaCanvas.starOffsetX[spriteIdx];
+                                int starsY = (int) (enemyBody.getPosition().getY() * 0.6F) - centerY - starImage.getCenterY();
+                                int curX = starsX;
+                                int curY = starsY;
                                 int col = 0;
                                 for (int wi = 0; wi < rows; wi++) {
-                                    wallDebris.draw(g, curX + camLeft, curY + camTop);
+                                    starImage.draw(g, curX + camLeft, curY + camTop);
                                     col++;
                                     if (col >= rowLimit) {
                                         col = 0;
-                                        curX = wallX;
+                                        curX = starsX;
                                         // Each new row is stacked 2 px into the row below it.
-                                        curY -= wallDebris.getHeight() - 2;
+                                        curY -= starImage.getHeight() - 2;
                                     } else {
-                                        curX += wallDebris.getWidth();
+                                        curX += starImage.getWidth();
                                     }
                                 }
                             }
@@ -898,12 +896,12 @@ public final class GameScene implements ContactListener {
         float launcherY = view.y - view.pullY;
         float gripX = launcherX - view.gripX;
         float gripY = launcherY - view.gripY;
-        float towerX = view.dirX * view.bandLength;
-        float towerY = view.dirY * view.bandLength;
+        float pouchOffsetX = view.dirX * view.bandLength;
+        float pouchOffsetY = view.dirY * view.bandLength;
         g.setColor(0xAAAAAA);
         g.drawLine((int) (gripX * 0.6F + camLeft), (int) (gripY * 0.6F + camTop),
-                   (int) ((launcherX - towerX) * 0.6F + camLeft),
-                   (int) ((launcherY - towerY) * 0.6F + camTop));
+                   (int) ((launcherX - pouchOffsetX) * 0.6F + camLeft),
+                   (int) ((launcherY - pouchOffsetY) * 0.6F + camTop));
 
         float swayX = view.swayX;
         float swayY = view.swayY;
@@ -938,10 +936,9 @@ public final class GameScene implements ContactListener {
         for (int pi = 0; pi < playerUnits.size(); pi++) {
             Unit unit = (Unit) playerUnits.elementAt(pi);
             Tower tower = (Tower) unit.getUserData();
-            int unitSprite = tower.type;
             int unitX = (int) (unit.getPosition().getX() * 0.6F) + camLeft;
             int unitY = (int) (unit.getPosition().getY() * 0.6F) + camTop;
-            drawSpecialUnit(g, unitSprite, unitX, unitY, unit.animFrame, unit.pose);
+            drawSpecialUnit(g, tower.type, unitX, unitY, unit.animFrame, unit.pose);
         }
         // 所有单位消失后，把它们的轨迹转为淡出轨迹
         if (playerUnits.isEmpty() && !deadTrails.isEmpty()) {
@@ -1180,10 +1177,9 @@ public final class GameScene implements ContactListener {
                     enemy.health -= damage;
                     if (enemy.health <= 0) {
                         score += enemy.score;
-                        int addedPoints = enemy.score;
                         int labelX = body.getPosition().getX();
                         int labelY = body.getPosition().getY();
-                        addFloatingLabel(addedPoints, labelX, labelY);
+                        addFloatingLabel(enemy.score, labelX, labelY);
                         return;
                     }
                 }
@@ -1196,7 +1192,7 @@ public final class GameScene implements ContactListener {
      * its position as a new blast point, to be used next frame, and gives 5 power. Kills in this
      * method add no score, because applyBlastDamage and onContact already add it.
      */
-    private void collectKills(Vector killedPositions) {
+    private void collectKills(Vector newBlastPoints) {
         for (int i = 0; i < enemies.size(); i++) {
             Body body;
             if ((body = (Body) enemies.elementAt(i)) != null &&
@@ -1206,7 +1202,7 @@ public final class GameScene implements ContactListener {
                 applyBlastDamage(body, enemy);
                 if (enemy.health <= 0) {
                     if (enemy.type == 3) {
-                        killedPositions.addElement(
+                        newBlastPoints.addElement(
                             new FixedVector(
                                 body.getPosition().x,
                                 body.getPosition().y));
@@ -1214,8 +1210,7 @@ public final class GameScene implements ContactListener {
                     }
                     int cx = body.getPosition().getX();
                     int cy = body.getPosition().getY();
-                    Popup pop = new Popup(cx, cy, 6, 0);
-                    popups.addElement(pop);
+                    popups.addElement(new Popup(cx, cy, 6, 0));
                     removeEnemy(body);
                     // Removal shifts the later elements down, so the index is stepped back to
                     // avoid skipping one.
@@ -1227,10 +1222,10 @@ public final class GameScene implements ContactListener {
 
     /**
      * Animates and checks the air enemies and returns the largest X seen, starting from the value
-     * passed in. Enemies left of the launcher are pushed back to despawnX with zero velocity.
+     * passed in. Enemies left of the launcher are pushed back to pushBackX with zero velocity.
      */
     private int updateEnemies(int farthestX) {
-        int despawnX = (int) (view.x - view.pullX + 80.0F);
+        int pushBackX = (int) (view.x - view.pullX + 80.0F);
         for (int i = 0; i < airEnemies.size(); i++) {
             Body body;
             if ((body = (Body) airEnemies.elementAt(i)) != null &&
@@ -1263,8 +1258,7 @@ public final class GameScene implements ContactListener {
                 if (enemy.health <= 0) {
                     int cx = body.getPosition().getX();
                     int cy = body.getPosition().getY();
-                    Popup pop = new Popup(cx, cy, 6, 0);
-                    popups.addElement(pop);
+                    popups.addElement(new Popup(cx, cy, 6, 0));
                     removeEnemy(body);
                     i--;
                 } else {
@@ -1290,10 +1284,10 @@ public final class GameScene implements ContactListener {
                     }
                     if (body.getPosition().getX() > farthestX)
                         farthestX = body.getPosition().getX();
-                    if (body.getPosition().getX() < despawnX) {
+                    if (body.getPosition().getX() < pushBackX) {
                         // position.x and position.y are raw fixed point, hence the shift. The body
                         // is also lifted by 4 units.
-                        body.getPosition().x = despawnX << 12;
+                        body.getPosition().x = pushBackX << 12;
                         body.getPosition().y =
                             (body.getPosition().getY() - 4) << 12;
                         body.getVelocity().x = 0;
@@ -1511,7 +1505,7 @@ public final class GameScene implements ContactListener {
             }
             wheelAngle -= 0.4F * playerBody.getVelocity().getX();
             // 镜头跟随飞行中的单位
-            if (aiming && aimedUnit != null) {
+            if (followingShot && aimedUnit != null) {
                 int targetY = Math.min(0, (int) (aimedUnit.getPosition().getY() * 0.6F) + 100);
                 int targetX = (int) ((aimedUnit.getPosition().getX() - 60) * 0.6F);
                 float dy = targetY - scrollY;
@@ -2070,7 +2064,7 @@ public final class GameScene implements ContactListener {
     }
 
     public final void resetCamera() {
-        aiming = false;
+        followingShot = false;
         scrollY = 0;
         if (phase == 4 || phase == 5) {
             setPhase(0);
@@ -2234,7 +2228,7 @@ public final class GameScene implements ContactListener {
             deadTrails.removeAllElements();
             setPhase(3);
             aimedUnit = view.launch();
-            aiming = true;
+            followingShot = true;
             if (aimedUnit != null) {
                 aimedUnit.pose = 1;
                 if (aimedUnit != null && aimedUnit.getUserData() != null && aimedUnit.getUserData() instanceof Tower) {

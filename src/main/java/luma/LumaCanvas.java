@@ -33,7 +33,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
     static final int[][] spriteOffsets = {{0, 0}, {0, 0}, {-12, -24}, {-14, -26}, {-16, -28}, {-15, -22}, {-12, -28},
             {-30, -43}, {-27, -36}, {-19, -24}};
-    static final int[] debrisOffsetX = {0, 0, -4, 0, -1, -2, -3, 0, 0, 0};
+    static final int[] starOffsetX = {0, 0, -4, 0, -1, -2, -3, 0, 0, 0};
     static final int[][] bloodOffsets = {{32, 15}, {0, 17}, {12, 38}, {57, 83}};
     static final int[][] hornOffsets = {{9, 6}, {12, 10}, {25, 12}, {9, 3}, {10, 1}, {7, -1}, {7, -2}};
     static final int[] guard1RageFrames = {3, 4, 5, 4};
