@@ -3246,8 +3246,7 @@ public final class LumaCanvas extends Canvas implements Runnable {
 
             }
 
-            RecordEnumeration records;
-            for (records = rs.enumerateRecords(null, null, true); records.hasNextElement(); ) {
+            for (RecordEnumeration records = rs.enumerateRecords(null, null, true); records.hasNextElement(); ) {
                 int id = records.nextRecordId();
                 this.bestScores.setElementAt(new String(rs.getRecord(id)), id - 1);
             }
